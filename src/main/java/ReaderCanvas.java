@@ -159,7 +159,7 @@ public final class ReaderCanvas
     // Кадр последнего касания заголовка (для двойного касания)
     private long lastTapTime = 0L;
     private long frameCount;
-    private long tapTimer = 0L;
+    private long tapTimer = 1L;
     private String pageText;
     private String helpText;
     // Текущий заголовок
@@ -1101,7 +1101,7 @@ public final class ReaderCanvas
                             }
                             if ((articleView.linkY[linkIndex - 1] + articleView.scrollY > 0)
                                     & (articleView.linkY[linkIndex - 1] + articleView.scrollY < app.screenHeight - 50)
-                                    & (!linkFocused)) {
+                                    & (!linkFocused) & (linkIndex <= articleView.linkCount)) {
                                 linkFocused = true;
                             }
                         }
@@ -1149,15 +1149,15 @@ public final class ReaderCanvas
                             prevPressed = false;
                         }
                         if (pageDownPressed) {
-                            listOffset -= articleView.pageHeight;
+                            listOffset -= articleView.viewHeight;
                             pageDownPressed = false;
                         }
                         if (pageUpPressed) {
-                            listOffset += articleView.pageHeight;
+                            listOffset += articleView.viewHeight;
                             pageUpPressed = false;
                         }
                         if (endPressed) {
-                            listOffset = articleView.pageHeight - articleView.contentHeight;
+                            listOffset = articleView.viewHeight - articleView.contentHeight;
                             endPressed = false;
                         }
                         if (homePressed) {
@@ -1174,15 +1174,15 @@ public final class ReaderCanvas
                         listOffset += 10;
                     }
                     if (pageDownPressed) {
-                        listOffset -= articleView.pageHeight;
+                        listOffset -= articleView.viewHeight;
                         pageDownPressed = false;
                     }
                     if (pageUpPressed) {
-                        listOffset += articleView.pageHeight;
+                        listOffset += articleView.viewHeight;
                         pageUpPressed = false;
                     }
                     if (endPressed) {
-                        listOffset = articleView.pageHeight - articleView.contentHeight;
+                        listOffset = articleView.viewHeight - articleView.contentHeight;
                         endPressed = false;
                     }
                     if (homePressed) {
@@ -1732,9 +1732,9 @@ public final class ReaderCanvas
                     graphics.drawImage(app.articleBackgroundImage, 0, 0, 0);
                 }
                 graphics.setColor(0, 0, 0);
-                if (articleView.ready) {
-                    if (articleView.pageHeight - listOffset > articleView.contentHeight) {
-                        listOffset = articleView.pageHeight - articleView.contentHeight;
+                if (articleView.layoutDone) {
+                    if (articleView.viewHeight - listOffset > articleView.contentHeight) {
+                        listOffset = articleView.viewHeight - articleView.contentHeight;
                     }
                     if (listOffset > 20) {
                         listOffset = 20;
@@ -1766,8 +1766,8 @@ public final class ReaderCanvas
                     }
                     // Рамка вокруг выбранной ссылки
                     if ((linkIndex > 0) & (linkIndex <= articleView.linkCount) & (linkFocused)) {
-                        graphics.drawRect(articleView.linkX[linkIndex - 1] - 2, articleView.linkY[linkIndex - 1] + articleView.scrollY,
-                                articleView.linkWidth[linkIndex - 1], graphics.getFont().getHeight());
+                        graphics.drawRect(articleView.linkStartX[linkIndex - 1] - 2, articleView.linkY[linkIndex - 1] + articleView.scrollY,
+                                articleView.linkWidths[linkIndex - 1], graphics.getFont().getHeight());
                     }
                     // Шапка уезжает вместе с началом статьи
                     if (app.mode != 2) {
@@ -1952,8 +1952,8 @@ public final class ReaderCanvas
             graphics.setColor(0);
             // Текст выбранной темы
             if (menuState > 1) {
-                if (commentView.pageHeight - listOffset > commentView.contentHeight) {
-                    listOffset = commentView.pageHeight - commentView.contentHeight;
+                if (commentView.viewHeight - listOffset > commentView.contentHeight) {
+                    listOffset = commentView.viewHeight - commentView.contentHeight;
                 }
                 if (listOffset > 20) {
                     listOffset = 20;
@@ -1963,13 +1963,13 @@ public final class ReaderCanvas
                 graphics.setColor(255);
                 loopIndex = 0;
                 while (loopIndex < commentView.linkCount) {
-                    graphics.drawString(commentView.linkTexts[loopIndex], commentView.linkX[loopIndex],
+                    graphics.drawString(commentView.linkTexts[loopIndex], commentView.linkStartX[loopIndex],
                             commentView.scrollY + commentView.linkY[loopIndex], 0);
                     loopIndex++;
                 }
                 graphics.setColor(0);
                 if ((helpLinkIndex > 0) & (helpLinkIndex <= commentView.linkCount)) {
-                    graphics.drawRect(commentView.linkX[helpLinkIndex - 1] - 2, commentView.linkY[helpLinkIndex - 1] + commentView.scrollY,
+                    graphics.drawRect(commentView.linkStartX[helpLinkIndex - 1] - 2, commentView.linkY[helpLinkIndex - 1] + commentView.scrollY,
                             graphics.getFont().stringWidth(commentView.linkTexts[helpLinkIndex - 1]) + 3, graphics.getFont().getHeight());
                 }
                 graphics.setColor(16777215);
@@ -2260,10 +2260,11 @@ public final class ReaderCanvas
                 charCount = 0;
                 while (charCount < articleView.linkCount) {
                     if ((y > articleView.scrollY + articleView.linkY[charCount])
-                            & (y < articleView.scrollY + articleView.linkY[charCount] + articleView.linkHeight[charCount])
-                            & (x > articleView.linkX[charCount])
-                            & (x < articleView.linkX[charCount] + articleView.linkWidth[charCount])) {
+                            & (y < articleView.scrollY + articleView.linkY[charCount] + articleView.linkHeights[charCount])
+                            & (x > articleView.linkStartX[charCount])
+                            & (x < articleView.linkStartX[charCount] + articleView.linkWidths[charCount])) {
                         linkIndex = charCount + 1;
+                        linkFocused = true;
                         firePressed = true;
                     }
                     charCount++;
