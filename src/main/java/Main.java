@@ -124,7 +124,8 @@ public final class Main extends MIDlet {
     int idleTicks;
     int journalPage;
     String journalCode;
-    String journalTitle;
+    // Издание, которое читают; сначала - встроенный выпуск
+    String journalTitle = defaultTitle;
     int journalType;
     String articleTitle;
     int articleIndex;

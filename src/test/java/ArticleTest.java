@@ -113,7 +113,8 @@ public class ArticleTest {
 
         phone.key('1');
         for (int i = 0; i < 40 && !phone.<Boolean>screenField("linkFocused"); i++) {
-            phone.key(Phone.DOWN);
+            int offset = phone.screenField("listOffset");
+            phone.keyUntil(Phone.DOWN, () -> phone.<Integer>screenField("listOffset") != offset);
         }
         assertTrue((Boolean) phone.screenField("linkFocused"));
         phone.key(Phone.FIRE);

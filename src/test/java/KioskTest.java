@@ -1,0 +1,159 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The online kiosk, through the stand-in newsstand server. */
+public class KioskTest {
+    private static Newsstand newsstand;
+
+    @BeforeClass
+    public static void startNewsstand() throws Exception {
+        newsstand = new Newsstand();
+    }
+
+    @AfterClass
+    public static void stopNewsstand() {
+        newsstand.stop();
+    }
+
+    /** The y of a catalogue row's middle. */
+    private static int row(Phone phone, int row) {
+        int contentY = phone.screenField("contentY");
+        return contentY + 20 + 24 * row + 12;
+    }
+
+    /** Starts the kiosk, opens the catalogue's sections and the edition in the given row. */
+    private static Phone edition(int row) throws Exception {
+        Phone phone = Phone.reader("online: true");
+        phone.key(Phone.FIRE);
+        phone.keys(Phone.DOWN, 3);
+        phone.key(Phone.FIRE);
+        phone.keys(row > 3 ? Phone.DOWN : Phone.UP, Math.abs(row - 3));
+        phone.key(Phone.FIRE);
+        phone.waitFor("the edition page", () -> phone.<Integer>get("mode") == 6);
+        return phone;
+    }
+
+    @Test
+    public void kioskStartPingsThenShowsTheCatalogue() throws Exception {
+        newsstand.requests.clear();
+        Phone phone = Phone.reader("online: true");
+        assertEquals(3, (int) phone.<Integer>get("mode"));
+        assertEquals("GET http://updates.example/online/obnov.php", newsstand.requests.get(0));
+        assertEquals("GET http://newsstand.example/online/journals.txt", newsstand.requests.get(1));
+        assertEquals(2, phone.<int[]>screenField("sectionCounts")[0]);
+        assertEquals(2, (int) phone.<Integer>screenField("listCount"));
+
+        phone.key(Phone.FIRE);
+        boolean[] expanded = phone.screenField("expanded");
+        assertTrue(expanded[0]);
+        assertEquals(4, (int) phone.<Integer>screenField("listCount"));
+        phone.key(Phone.FIRE);
+        assertFalse(expanded[0]);
+
+        phone.tap(100, row(phone, 1));
+        phone.tap(100, row(phone, 1));
+        assertTrue("a double tap opens a section", expanded[1]);
+        phone.tap(100, row(phone, 2));
+        phone.tap(100, row(phone, 2));
+        phone.waitFor("the edition page", () -> phone.<Integer>get("mode") == 6);
+        assertEquals("garden", phone.<String>get("journalCode"));
+        assertEquals(2, (int) phone.<Integer>get("journalType"));
+    }
+
+    @Test
+    public void editionPageSkipsWhatTheTypeForbids() throws Exception {
+        Phone phone = edition(2);
+        assertEquals("evening", phone.<String>get("journalCode"));
+        assertEquals(0, (int) phone.<Integer>screenField("tabIndex"));
+        phone.key(Phone.DOWN);
+        assertEquals("type 1 skips the download", 2, (int) phone.<Integer>screenField("tabIndex"));
+        phone.key(Phone.UP);
+        assertEquals(0, (int) phone.<Integer>screenField("tabIndex"));
+        phone.key(Phone.LEFT_SOFT);
+        phone.waitFor("the catalogue", () -> phone.<Integer>get("mode") == 3);
+
+        phone.keys(Phone.DOWN, 2);
+        phone.key(Phone.FIRE);
+        phone.waitFor("the edition page", () -> phone.<Integer>get("mode") == 6);
+        assertEquals("garden", phone.<String>get("journalCode"));
+        assertEquals("type 2 starts at the download", 1, (int) phone.<Integer>screenField("tabIndex"));
+        phone.key(Phone.UP);
+        assertEquals("type 2 skips opening", 2, (int) phone.<Integer>screenField("tabIndex"));
+        phone.key(Phone.DOWN);
+        assertEquals(1, (int) phone.<Integer>screenField("tabIndex"));
+
+        phone.tap(120, 195);
+        assertEquals("a tap moves to its button", 2, (int) phone.<Integer>screenField("tabIndex"));
+    }
+
+    @Test
+    public void openingAnIssueOnlineShowsItsContentsAndArticles() throws Exception {
+        Phone phone = edition(1);
+        newsstand.requests.clear();
+        phone.key(Phone.FIRE);
+        phone.waitFor("the issue", () -> phone.<Integer>get("mode") == 1);
+        assertEquals("GET http://newsstand.example/online/index.php?journal=herald&number=0", newsstand.requests.get(0));
+        assertEquals("GET http://newsstand.example/online/herald/index.png", newsstand.requests.get(1));
+        assertEquals(phone.<String>get("journalTitle"), phone.<String>screenField("titleText"));
+        assertTrue((Boolean) phone.get("hasSubIssues"));
+        assertEquals(2, phone.<int[]>get("issueCounts")[1]);
+
+        phone.key(Phone.FIRE);
+        phone.key(Phone.DOWN);
+        phone.key(Phone.DOWN);
+        phone.key(Phone.FIRE);
+        phone.waitFor("the article", () -> phone.<Integer>get("mode") == 2);
+        assertTrue(newsstand.requests.contains("GET http://newsstand.example/online/index.php?journal=herald&number=2"));
+        String[] lines = phone.screenField("articleView", "lineTexts");
+        assertTrue(String.join("", Arrays.copyOf(lines, 5)).contains("\u041d\u0430 \u0446\u0435\u043d\u0442\u0440\u0430\u043b\u044c\u043d\u043e\u0439"));
+        phone.key(Phone.LEFT_SOFT);
+        phone.waitFor("the list", () -> phone.<Integer>get("mode") == 1);
+    }
+
+    @Test
+    public void flatIssueListsItsArticles() throws Exception {
+        Phone phone = edition(2);
+        phone.key(Phone.FIRE);
+        phone.waitFor("the issue", () -> phone.<Integer>get("mode") == 1);
+        assertFalse((Boolean) phone.get("hasSubIssues"));
+        assertEquals(3, (int) phone.<Integer>get("rowCount"));
+        phone.keys(Phone.DOWN, 2);
+        phone.key(Phone.FIRE);
+        phone.waitFor("the article", () -> phone.<Integer>get("mode") == 2);
+        assertEquals(3, (int) phone.<Integer>get("articleNumber"));
+        assertEquals(1, (int) phone.<Integer>screenField("articleView", "linkCount"));
+    }
+
+    @Test
+    public void downloadHandsTheIssueJarToThePhone() throws Exception {
+        Phone phone = edition(4);
+        phone.key(Phone.FIRE);
+        phone.waitFor("the request", () -> !Phone.requests.isEmpty());
+        assertEquals("http://newsstand.example/files/garden.jar", Phone.requests.get(0));
+        assertEquals(6, (int) phone.<Integer>get("mode"));
+    }
+
+    @Test
+    public void packagedIssueReachesTheCatalogueFromItsMenu() throws Exception {
+        Phone phone = Phone.reader();
+        newsstand.requests.clear();
+        phone.key(Phone.RIGHT_SOFT);
+        phone.key(Phone.DOWN);
+        phone.key(Phone.FIRE);
+        phone.waitFor("the catalogue", () -> phone.<Integer>get("mode") == 3);
+        assertEquals("GET http://newsstand.example/online/journals.txt", newsstand.requests.get(0));
+        assertTrue((Boolean) phone.get("online"));
+
+        phone.key(Phone.LEFT_SOFT);
+        phone.waitFor("the issue's list", () -> phone.<Integer>get("mode") == 1);
+        phone.key(Phone.DOWN);
+        assertEquals("the reader goes on", 1, (int) phone.<Integer>screenField("selectedRow"));
+    }
+}
