@@ -5,6 +5,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -18,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
  * <pre>
  * GET /online/index.php?journal=CODE&amp;number=N  CONTENT/online/CODE/N.txt (0: the issue index)
  * GET /online/comment.php?journal=J              CONTENT/online/J/comments.txt
+ * POST /online/comment.php?journal=J             its body becomes a new line of that file
  * GET /online/obnov.php                          an empty answer
  * GET any other path                             the file under CONTENT at that path, else 404
  * </pre>
@@ -48,6 +50,8 @@ public final class NewsstandServer {
             send(exchange, 200, new byte[0]);
         } else if (path.equals("/online/index.php")) {
             sendFile(exchange, "online/" + parameter(uri, "journal") + "/" + parameter(uri, "number") + ".txt");
+        } else if (path.equals("/online/comment.php") && exchange.getRequestMethod().equals("POST")) {
+            addComment(exchange, content.resolve("online/" + parameter(uri, "journal") + "/comments.txt"));
         } else if (path.equals("/online/comment.php")) {
             sendFile(exchange, "online/" + parameter(uri, "journal") + "/comments.txt");
         } else {
@@ -64,6 +68,18 @@ public final class NewsstandServer {
             }
         }
         return "";
+    }
+
+    /** A posted comment (its Windows-1251 bytes) becomes a new CR LF line of the journal's comments. */
+    private static void addComment(HttpExchange exchange, Path comments) throws IOException {
+        if (!Files.isDirectory(comments.getParent())) {
+            send(exchange, 404, "not found".getBytes("UTF-8"));
+            return;
+        }
+        byte[] line = exchange.getRequestBody().readAllBytes();
+        Files.write(comments, line, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        Files.write(comments, "\r\n".getBytes("US-ASCII"), StandardOpenOption.APPEND);
+        send(exchange, 200, new byte[0]);
     }
 
     private void sendFile(HttpExchange exchange, String relative) throws IOException {

@@ -1,9 +1,17 @@
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
@@ -11,7 +19,7 @@ import javax.microedition.midlet.MIDlet;
  * Главный класс мидлета: настройки, стили, графика, оглавление встроенного выпуска
  * и смена экранов (заставка, вопрос о звуке, ReaderCanvas).
  */
-public final class Main extends MIDlet {
+public final class Main extends MIDlet implements CommandListener {
 
     // Размеры экрана
     int screenWidth;
@@ -142,6 +150,10 @@ public final class Main extends MIDlet {
     boolean[] expandedIssues = new boolean[50];
     Player player;
 
+    // Команды поля ввода комментария
+    Command sendCommand = new Command("\u041e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c", Command.OK, 1);
+    Command backCommand = new Command("\u041d\u0430\u0437\u0430\u0434", Command.BACK, 1);
+
     private SplashCanvas splash;
     private SoundChoiceCanvas soundChoice;
     private ReaderCanvas reader;
@@ -189,6 +201,21 @@ public final class Main extends MIDlet {
             return (char) (code - 0xC0 + 0x0410);
         }
         return CP1251.charAt(code - 0x80);
+    }
+
+    // Символ в байт Windows-1251, обратно toChar(); символ вне кодировки - '?'
+    private int toByte(char c) {
+        if (c < 0x80) {
+            return c;
+        }
+        if (c >= 0x0410 && c <= 0x044F) {
+            return c - 0x0410 + 0xC0;
+        }
+        int index = CP1251.indexOf(c);
+        if (index < 0) {
+            return '?';
+        }
+        return index + 0x80;
     }
 
     // Шрифты и графика из JAR-файла
@@ -320,7 +347,39 @@ public final class Main extends MIDlet {
         notifyDestroyed();
     }
 
-    // Написание комментария
+    // Написание комментария: поле ввода с командами отправки и возврата
     public void text() {
+        TextBox box = new TextBox("\u041a\u043e\u043c\u043c\u0435\u043d\u0442\u0430\u0440\u0438\u0439", "", 500, TextField.ANY);
+        box.addCommand(sendCommand);
+        box.addCommand(backCommand);
+        box.setCommandListener(this);
+        Display.getDisplay(this).setCurrent(box);
+    }
+
+    // Обе команды возвращают к окну комментариев с двумя пунктами
+    public void commandAction(Command command, Displayable displayable) {
+        if (command == sendCommand) {
+            sendComment(((TextBox) displayable).getString());
+        }
+        reader.commentState = 1;
+        Display.getDisplay(this).setCurrent(reader);
+    }
+
+    // Комментарий уходит на сервер в теле POST-запроса, в кодировке Windows-1251
+    private void sendComment(String comment) {
+        try {
+            HttpConnection connection = (HttpConnection) Connector.open(
+                    "http://newsstand.example/online/comment.php?journal=" + commentJournal);
+            connection.setRequestMethod(HttpConnection.POST);
+            OutputStream stream = connection.openOutputStream();
+            for (int i = 0; i < comment.length(); i++) {
+                stream.write(toByte(comment.charAt(i)));
+            }
+            stream.close();
+            connection.getResponseCode();
+            connection.close();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
     }
 }

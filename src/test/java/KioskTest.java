@@ -4,23 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** The online kiosk, through the stand-in newsstand server. */
 public class KioskTest {
-    private static Newsstand newsstand;
-
-    @BeforeClass
-    public static void startNewsstand() throws Exception {
-        newsstand = new Newsstand();
-    }
-
-    @AfterClass
-    public static void stopNewsstand() {
-        newsstand.stop();
-    }
+    @ClassRule
+    public static final Newsstand newsstand = new Newsstand();
 
     /** The y of a catalogue row's middle. */
     private static int row(Phone phone, int row) {

@@ -3,19 +3,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** The pop-up menu and the help panel. */
 public class MenuTest {
-
-    private static String text(Phone phone) {
-        String[] lines = phone.screenField("commentView", "lineTexts");
-        int count = phone.screenField("commentView", "lineCount");
-        return String.join("", Arrays.copyOf(lines, count));
-    }
 
     @Test
     public void helpPanelOpensItsThreeTopics() throws Exception {
@@ -30,14 +22,14 @@ public class MenuTest {
         phone.key(Phone.FIRE);
         assertEquals(2, (int) phone.<Integer>screenField("menuState"));
         String welcome = phone.get("welcomeText");
-        assertTrue(text(phone).startsWith(welcome.substring(4, 30)));
+        assertTrue(phone.commentViewText().startsWith(welcome.substring(4, 30)));
         phone.key(Phone.LEFT_SOFT);
         assertEquals(1, (int) phone.<Integer>screenField("menuState"));
 
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
         assertEquals(3, (int) phone.<Integer>screenField("menuState"));
-        assertTrue(text(phone).contains("- 3,9"));
+        assertTrue(phone.commentViewText().contains("- 3,9"));
         phone.key(Phone.LEFT_SOFT);
 
         phone.key(Phone.DOWN);

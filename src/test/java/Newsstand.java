@@ -10,17 +10,20 @@ import java.util.List;
 import java.util.Vector;
 import java.util.stream.Stream;
 
+import org.junit.rules.ExternalResource;
+
 /**
- * Test helper: runs the stand-in server stubs/NewsstandServer.java, as the README starts it, on a
+ * Test rule: runs the stand-in server stubs/NewsstandServer.java, as the README starts it, on a
  * copy of its content in a free port, and points this JVM's HTTP proxy at it. It keeps the
  * request lines the server prints.
  */
-final class Newsstand {
+final class Newsstand extends ExternalResource {
     final List<String> requests = new Vector<String>();
-    final Path content;
-    private final Process process;
+    Path content;
+    private Process process;
 
-    Newsstand() throws IOException, InterruptedException {
+    @Override
+    protected void before() throws IOException {
         content = Files.createTempDirectory("newsstand");
         Path source = new File("stubs/newsstand").toPath();
         try (Stream<Path> files = Files.walk(source)) {
@@ -56,7 +59,8 @@ final class Newsstand {
         System.setProperty("http.proxyPort", String.valueOf(port));
     }
 
-    void stop() {
+    @Override
+    protected void after() {
         process.destroy();
     }
 }

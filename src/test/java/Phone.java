@@ -2,6 +2,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
@@ -132,6 +133,13 @@ final class Phone {
             }
         }
         throw new AssertionError("no field " + name + " in " + type);
+    }
+
+    /** The text the screen's commentView (help topics, comments) has laid out. */
+    String commentViewText() {
+        String[] lines = screenField("commentView", "lineTexts");
+        int count = screenField("commentView", "lineCount");
+        return String.join("", Arrays.copyOf(lines, count));
     }
 
     /** Presses and releases a key, then leaves the reader a few frames to act on it. */
