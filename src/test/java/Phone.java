@@ -114,14 +114,6 @@ final class Phone {
         }
     }
 
-    static void write(Object target, String name, Object value) {
-        try {
-            field(target.getClass(), name).set(target, value);
-        } catch (IllegalAccessException ex) {
-            throw new AssertionError(ex);
-        }
-    }
-
     private static Field field(Class<?> type, String name) {
         for (Class<?> at = type; at != null; at = at.getSuperclass()) {
             try {
