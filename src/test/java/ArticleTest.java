@@ -125,9 +125,11 @@ public class ArticleTest {
 
     @Test
     public void withoutLinksTheFirstLinesFocusNothing() throws Exception {
-        Phone phone = openFirstArticle();
-        phone.key('6');
-        phone.waitFor("the next article", () -> phone.<Integer>get("articleIndex") == 2);
+        Phone phone = Phone.reader();
+        phone.key(Phone.FIRE);
+        phone.keys(Phone.DOWN, 2);
+        phone.key(Phone.FIRE);
+        phone.waitFor("the article", () -> phone.<Integer>get("articleIndex") == 2);
         assertEquals(0, (int) phone.<Integer>screenField("articleView", "linkCount"));
         phone.key(Phone.DOWN);
         assertFalse((Boolean) phone.screenField("linkFocused"));
