@@ -752,6 +752,7 @@ public final class ReaderCanvas
                     if (helpLinkIndex > 1 && ((commentView.linkY[helpLinkIndex - 2] + commentView.scrollY > 0)
                             & (commentView.linkY[helpLinkIndex - 2] + commentView.scrollY < app.screenHeight - 50))) {
                         helpLinkIndex--;
+                        upPressed = false;
                     }
                 }
                 if (downPressed & (menuState == 1)) {
@@ -774,6 +775,8 @@ public final class ReaderCanvas
                             & (helpLinkIndex < commentView.linkCount)
                             | (helpLinkIndex == commentView.linkCount)) {
                         helpLinkIndex++;
+                        // Нажатие заканчивается на ссылке
+                        downPressed = helpLinkIndex > commentView.linkCount;
                     }
                 }
                 if (firePressed) {
@@ -799,7 +802,7 @@ public final class ReaderCanvas
                         commentView.scrollY = 20;
                     }
                     // Переход по выбранной ссылке
-                    if (menuState > 1 && ((helpLinkIndex > 0) & (helpLinkIndex <= commentView.linkCount) & (linkFocused))) {
+                    if (menuState > 1 && ((helpLinkIndex > 0) & (helpLinkIndex <= commentView.linkCount))) {
                         try {
                             app.platformRequest(commentView.linkUrls[helpLinkIndex - 1]);
                         } catch (ConnectionNotFoundException connectionNotFoundException) {
@@ -1103,6 +1106,8 @@ public final class ReaderCanvas
                                     & (articleView.linkY[linkIndex - 1] + articleView.scrollY < app.screenHeight - 50)
                                     & (!linkFocused) & (linkIndex <= articleView.linkCount)) {
                                 linkFocused = true;
+                                // Нажатие заканчивается на ссылке
+                                downPressed = false;
                             }
                         }
                         if (upPressed) {
@@ -1117,6 +1122,7 @@ public final class ReaderCanvas
                                     & (!linkFocused))) {
                                 linkIndex--;
                                 linkFocused = true;
+                                upPressed = false;
                             }
                         }
                         // Следующая статья

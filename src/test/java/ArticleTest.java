@@ -112,11 +112,13 @@ public class ArticleTest {
         assertFalse((Boolean) phone.screenField("autoScroll"));
 
         phone.key('1');
-        for (int i = 0; i < 40 && !phone.<Boolean>screenField("linkFocused"); i++) {
-            int offset = phone.screenField("listOffset");
-            phone.keyUntil(Phone.DOWN, () -> phone.<Integer>screenField("listOffset") != offset);
-        }
-        assertTrue((Boolean) phone.screenField("linkFocused"));
+        phone.key('9');
+        phone.key(Phone.DOWN);
+        assertTrue("one press frames the link and stays on it", (Boolean) phone.screenField("linkFocused"));
+        phone.key(Phone.DOWN);
+        assertFalse((Boolean) phone.screenField("linkFocused"));
+        phone.key(Phone.UP);
+        assertTrue("up frames it again", (Boolean) phone.screenField("linkFocused"));
         phone.key(Phone.FIRE);
         phone.waitFor("the request", () -> !Phone.requests.isEmpty());
         assertEquals("http://newsstand.example/herald/bridge", Phone.requests.get(0));

@@ -37,9 +37,9 @@ public class CommentsTest {
         assertEquals("GET http://newsstand.example/online/comment.php?journal=herald", newsstand.requests.get(0));
         assertTrue(phone.commentViewText().contains("\u041f\u0451\u0442\u0440: \u041a\u043e\u0433\u0434\u0430"));
 
-        phone.keyUntil(Phone.DOWN, () -> phone.<Integer>screenField("commentView", "scrollY") < 20);
-        int scrolled = phone.screenField("commentView", "scrollY");
-        phone.keyUntil(Phone.UP, () -> phone.<Integer>screenField("commentView", "scrollY") > scrolled);
+        phone.key(Phone.DOWN);
+        assertTrue(phone.<Integer>screenField("commentView", "scrollY") < 20);
+        phone.keys(Phone.UP, 2);
         assertEquals(20, (int) phone.<Integer>screenField("commentView", "scrollY"));
         phone.drag(100, 250, 150);
         assertEquals(20 - 100, (int) phone.<Integer>screenField("commentView", "scrollY"));

@@ -37,6 +37,13 @@ public class MenuTest {
         assertEquals(4, (int) phone.<Integer>screenField("menuState"));
         String[] urls = phone.screenField("commentView", "linkUrls");
         assertEquals("http://newsstand.example", urls[0]);
+        phone.key(Phone.DOWN);
+        assertEquals("down frames the link", 1, (int) phone.<Integer>screenField("helpLinkIndex"));
+        phone.key(Phone.FIRE);
+        phone.waitFor("the request", () -> !Phone.requests.isEmpty());
+        assertEquals("http://newsstand.example", Phone.requests.get(0));
+        phone.key(Phone.UP);
+        assertEquals(0, (int) phone.<Integer>screenField("helpLinkIndex"));
         phone.key(Phone.LEFT_SOFT);
         phone.key(Phone.DOWN);
         assertEquals("down wraps to the first topic", 0, (int) phone.<Integer>screenField("helpIndex"));

@@ -142,17 +142,6 @@ final class Phone {
         pause(200);
     }
 
-    /** Holds a key only until the reader has acted on it once, as a short press does. */
-    void keyUntil(int code, BooleanSupplier acted) {
-        display().keyPressed(code);
-        long end = System.currentTimeMillis() + 2000;
-        while (!acted.getAsBoolean() && System.currentTimeMillis() < end) {
-            pause(2);
-        }
-        display().keyReleased(code);
-        pause(100);
-    }
-
     void keys(int code, int times) {
         for (int i = 0; i < times; i++) {
             key(code);
