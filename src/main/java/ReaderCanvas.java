@@ -466,7 +466,6 @@ public final class ReaderCanvas
 
         // Раздел [3] - список журналов
         if (app.mode == 3) {
-            app.online = true;
             selectedRow = savedJournalRow;
             titleText = menuTitles[1];
             titleText = "\u041c\u043e\u0431\u0438\u043b\u044c\u043d\u044b\u0439 \u043a\u0438\u043e\u0441\u043a";
@@ -1204,6 +1203,7 @@ public final class ReaderCanvas
                     if (app.mode == 6) {
                         // Открыть выпуск
                         if ((tabIndex == 0) & (app.journalType != 2)) {
+                            app.online = true;
                             selectedRow = 0;
                             loadIssueIndex();
                             setMode(1);
@@ -1279,7 +1279,8 @@ public final class ReaderCanvas
                     System.out.println(selectedRow);
                     setMode(1);
                 }
-                if (app.mode == 3) {
+                // Из каталога - к открытому выпуску; без выпуска каталог остаётся
+                if ((app.mode == 3) & (app.issueCounts[0] > 0)) {
                     setMode(1);
                 }
                 if (app.mode == 6) {

@@ -131,7 +131,7 @@ public class KioskTest {
     }
 
     @Test
-    public void packagedIssueReachesTheCatalogueFromItsMenu() throws Exception {
+    public void backFromTheCatalogueReturnsToThePackagedIssue() throws Exception {
         Phone phone = Phone.reader();
         newsstand.requests.clear();
         phone.key(Phone.RIGHT_SOFT);
@@ -139,11 +139,29 @@ public class KioskTest {
         phone.key(Phone.FIRE);
         phone.waitFor("the catalogue", () -> phone.<Integer>get("mode") == 3);
         assertEquals("GET http://newsstand.example/online/journals.txt", newsstand.requests.get(0));
-        assertTrue((Boolean) phone.get("online"));
 
         phone.key(Phone.LEFT_SOFT);
         phone.waitFor("the issue's list", () -> phone.<Integer>get("mode") == 1);
+        assertFalse((Boolean) phone.get("online"));
+        phone.key(Phone.FIRE);
         phone.key(Phone.DOWN);
-        assertEquals("the reader goes on", 1, (int) phone.<Integer>screenField("selectedRow"));
+        phone.key(Phone.FIRE);
+        phone.waitFor("the article", () -> phone.<Integer>get("mode") == 2);
+        assertEquals(phone.<String[]>get("articleTitles")[0], phone.<String>screenField("titleText"));
+        assertEquals("the article comes from the JAR", 1, newsstand.requests.size());
+
+        phone.key(Phone.RIGHT_SOFT);
+        phone.key(Phone.DOWN);
+        phone.key(Phone.FIRE);
+        assertTrue("the menu opens the comments again", (Boolean) phone.screenField("commentsOpen"));
+    }
+
+    @Test
+    public void backFromTheCatalogueAtAKioskStartStaysThere() throws Exception {
+        Phone phone = Phone.reader("online: true");
+        phone.key(Phone.LEFT_SOFT);
+        assertEquals(3, (int) phone.<Integer>get("mode"));
+        phone.key(Phone.FIRE);
+        assertTrue("the reader goes on", phone.<boolean[]>screenField("expanded")[0]);
     }
 }
