@@ -297,13 +297,19 @@ public final class ReaderCanvas
                 app.issueCounts[0]++;
                 app.issueNames[0][item] = lineText.substring(0, nameEnd);
                 app.issueNumbers[0][item] = Integer.parseInt(lineText.substring(nameEnd + 1, itemEnd));
+                // Названия статей для перехода к соседним, как в Main.loadLocal(); в выпуске с разделами их заменят подразделы
+                app.issueIndexes[0][item] = app.issueNumbers[0][item];
+                app.articleTitles[app.issueNumbers[0][item] - 1] = app.issueNames[0][item];
                 lineText = lineText.substring(app.issueNames[0][item].length()
                         + lineText.substring(nameEnd, itemEnd).length() + 1, lineText.length());
             }
 
+            app.articleCount = app.issueCounts[0];
+
             // Если далее идут подразделы - читаем по строке на каждый раздел
             if (indexText.substring(0, 1).compareTo("|") != 0) {
                 app.hasSubIssues = true;
+                app.articleCount = 0;
                 for (int section = 1; section <= app.issueCounts[0]; section++) {
                     app.issueCounts[section] = 0;
                     int sectionSeparator = indexText.indexOf("/", 0);
@@ -317,7 +323,9 @@ public final class ReaderCanvas
                         app.issueCounts[section]++;
                         app.issueNames[section][subItem] = sectionText.substring(0, nameEnd);
                         app.issueNumbers[section][subItem] = Integer.parseInt(sectionText.substring(nameEnd + 1, subItemEnd));
-                        app.issueIndexes[section][subItem] = subItem + 1;
+                        app.issueIndexes[section][subItem] = app.issueNumbers[section][subItem];
+                        app.articleTitles[app.issueNumbers[section][subItem] - 1] = app.issueNames[section][subItem];
+                        app.articleCount++;
                         sectionText = sectionText.substring(app.issueNames[section][subItem].length()
                                 + sectionText.substring(nameEnd, subItemEnd).length() + 1, sectionText.length());
                     }
@@ -1132,6 +1140,8 @@ public final class ReaderCanvas
                                 app.articleIndex = 1;
                             }
                             app.articleTitle = app.articleTitles[app.articleIndex - 1];
+                            // По этому номеру статья загружается с сервера
+                            app.articleNumber = app.articleIndex;
                             renderFrame();
                             flushGraphics();
                             setMode(2);
@@ -1148,6 +1158,8 @@ public final class ReaderCanvas
                                 app.articleIndex = app.articleCount;
                             }
                             app.articleTitle = app.articleTitles[app.articleIndex - 1];
+                            // По этому номеру статья загружается с сервера
+                            app.articleNumber = app.articleIndex;
                             renderFrame();
                             flushGraphics();
                             setMode(2);

@@ -108,6 +108,29 @@ public class KioskTest {
     }
 
     @Test
+    public void sideKeysGoAcrossTheSectionsAndWrap() throws Exception {
+        Phone phone = edition(1);
+        phone.key(Phone.FIRE);
+        phone.waitFor("the issue", () -> phone.<Integer>get("mode") == 1);
+        phone.key(Phone.FIRE);
+        phone.keys(Phone.DOWN, 2);
+        phone.key(Phone.FIRE);
+        phone.waitFor("the first section's last article", () -> phone.<Integer>get("mode") == 2);
+        String article = "GET http://newsstand.example/online/index.php?journal=herald&number=";
+        newsstand.requests.clear();
+        phone.key(Phone.RIGHT);
+        phone.waitFor("the next section's first article", () -> newsstand.requests.contains(article + 3));
+        assertEquals("\u0412\u044b\u0441\u0442\u0430\u0432\u043a\u0430 \u0432 \u043c\u0443\u0437\u0435\u0435",
+                     phone.<String>screenField("titleText"));
+        phone.key('6');
+        phone.waitFor("the wrap to the first", () -> newsstand.requests.contains(article + 1));
+        assertEquals("\u041d\u043e\u0432\u044b\u0439 \u043c\u043e\u0441\u0442", phone.<String>screenField("titleText"));
+        newsstand.requests.clear();
+        phone.key(Phone.LEFT);
+        phone.waitFor("the wrap to the last", () -> newsstand.requests.contains(article + 3));
+    }
+
+    @Test
     public void flatIssueListsItsArticles() throws Exception {
         Phone phone = edition(2);
         phone.key(Phone.FIRE);
