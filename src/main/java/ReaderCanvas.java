@@ -164,6 +164,9 @@ public final class ReaderCanvas
     private String helpText;
     // Текущий заголовок
     private String titleText;
+    // Имя и код открытого издания
+    private String issueJournalTitle;
+    private String issueJournalCode;
     private String indexText;
     private String downloadedText;
 
@@ -1216,6 +1219,8 @@ public final class ReaderCanvas
                         // Открыть выпуск
                         if ((tabIndex == 0) & (app.journalType != 2)) {
                             app.online = true;
+                            issueJournalTitle = app.journalTitle;
+                            issueJournalCode = app.journalCode;
                             selectedRow = 0;
                             loadIssueIndex();
                             setMode(1);
@@ -1291,8 +1296,10 @@ public final class ReaderCanvas
                     System.out.println(selectedRow);
                     setMode(1);
                 }
-                // Из каталога - к открытому выпуску; без выпуска каталог остаётся
+                // Из каталога - к открытому выпуску, с его именем и кодом; без выпуска каталог остаётся
                 if ((app.mode == 3) & (app.issueCounts[0] > 0)) {
+                    app.journalTitle = issueJournalTitle;
+                    app.journalCode = issueJournalCode;
                     setMode(1);
                 }
                 if (app.mode == 6) {

@@ -131,6 +131,32 @@ public class KioskTest {
     }
 
     @Test
+    public void backToTheOpenedIssueKeepsItsEditionAfterAnotherEditionsPage() throws Exception {
+        Phone phone = edition(2);
+        String title = phone.get("journalTitle");
+        phone.key(Phone.FIRE);
+        phone.waitFor("the issue", () -> phone.<Integer>get("mode") == 1);
+        phone.key(Phone.RIGHT_SOFT);
+        phone.key(Phone.DOWN);
+        phone.key(Phone.FIRE);
+        phone.waitFor("the catalogue", () -> phone.<Integer>get("mode") == 3);
+        phone.key(Phone.UP);
+        phone.key(Phone.FIRE);
+        phone.waitFor("the other edition's page", () -> phone.<Integer>get("mode") == 6);
+        assertEquals("herald", phone.<String>get("journalCode"));
+        phone.key(Phone.LEFT_SOFT);
+        phone.key(Phone.LEFT_SOFT);
+        phone.waitFor("the issue", () -> phone.<Integer>get("mode") == 1);
+        assertEquals(title, phone.<String>screenField("titleText"));
+
+        newsstand.requests.clear();
+        phone.key(Phone.FIRE);
+        phone.waitFor("the article", () -> phone.<Integer>get("mode") == 2);
+        assertTrue(newsstand.requests.get(0), newsstand.requests.get(0).startsWith(
+                "GET http://newsstand.example/online/index.php?journal=evening&number="));
+    }
+
+    @Test
     public void flatIssueListsItsArticles() throws Exception {
         Phone phone = edition(2);
         phone.key(Phone.FIRE);
