@@ -18,8 +18,7 @@ public class ArticleTest {
         phone.key(Phone.FIRE);
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
-        phone.waitFor("the article", () -> phone.<Integer>get("mode") == 2);
-        phone.waitFor("the first frame", () -> !phone.<Boolean>screenField("loading"));
+        phone.waitForMode("the article", 2);
         return phone;
     }
 
@@ -92,7 +91,7 @@ public class ArticleTest {
         assertTrue((Boolean) phone.screenField("footerVisible"));
 
         phone.key(Phone.LEFT_SOFT);
-        phone.waitFor("the list", () -> phone.<Integer>get("mode") == 1);
+        phone.waitForMode("the list", 1);
     }
 
     @Test

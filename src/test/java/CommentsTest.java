@@ -33,7 +33,8 @@ public class CommentsTest {
         Phone phone = openComments();
         newsstand.requests.clear();
         phone.key(Phone.FIRE);
-        phone.waitFor("the comments", () -> phone.<Integer>screenField("commentState") == 2);
+        // commentState becomes 2 before the fetch: the last comment shows that the list is laid out
+        phone.waitFor("the comments", () -> phone.commentViewText().contains("\u041e\u043b\u0435\u0433:"));
         assertEquals("GET http://newsstand.example/online/comment.php?journal=herald", newsstand.requests.get(0));
         assertTrue(phone.commentViewText().contains("\u041f\u0451\u0442\u0440: \u041a\u043e\u0433\u0434\u0430"));
 
@@ -79,7 +80,6 @@ public class CommentsTest {
 
         phone.key(Phone.UP);
         phone.key(Phone.FIRE);
-        phone.waitFor("the comments", () -> phone.<Integer>screenField("commentState") == 2);
-        assertTrue(phone.commentViewText().contains(comment));
+        phone.waitFor("the new comment", () -> phone.commentViewText().contains(comment));
     }
 }

@@ -60,13 +60,13 @@ public class ContentsTest {
         phone.key(Phone.DOWN);
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
-        phone.waitFor("the article", () -> phone.<Integer>get("mode") == 2);
+        phone.waitForMode("the article", 2);
         assertEquals(5, (int) phone.<Integer>get("articleIndex"));
         String[][] names = phone.get("issueNames");
         assertEquals(names[2][1], phone.<String>screenField("titleText"));
 
         phone.key(Phone.LEFT_SOFT);
-        phone.waitFor("the list", () -> phone.<Integer>get("mode") == 1);
+        phone.waitForMode("the list", 1);
         assertEquals(3, (int) phone.<Integer>screenField("selectedRow"));
     }
 
@@ -81,10 +81,10 @@ public class ContentsTest {
         assertEquals(1, (int) phone.<Integer>get("rowCount"));
 
         phone.key(Phone.FIRE);
-        phone.waitFor("the article", () -> phone.<Integer>get("mode") == 2);
+        phone.waitForMode("the article", 2);
         assertEquals(6, (int) phone.<Integer>get("articleIndex"));
         phone.key(Phone.LEFT_SOFT);
-        phone.waitFor("the section", () -> phone.<Integer>get("mode") == 1);
+        phone.waitForMode("the section", 1);
         assertTrue((Boolean) phone.screenField("inSubIssue"));
 
         phone.key(Phone.LEFT_SOFT);

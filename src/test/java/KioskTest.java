@@ -26,7 +26,7 @@ public class KioskTest {
         phone.key(Phone.FIRE);
         phone.keys(row > 3 ? Phone.DOWN : Phone.UP, Math.abs(row - 3));
         phone.key(Phone.FIRE);
-        phone.waitFor("the edition page", () -> phone.<Integer>get("mode") == 6);
+        phone.waitForMode("the edition page", 6);
         return phone;
     }
 
@@ -52,7 +52,7 @@ public class KioskTest {
         assertTrue("a double tap opens a section", expanded[1]);
         phone.tap(100, row(phone, 2));
         phone.tap(100, row(phone, 2));
-        phone.waitFor("the edition page", () -> phone.<Integer>get("mode") == 6);
+        phone.waitForMode("the edition page", 6);
         assertEquals("garden", phone.<String>get("journalCode"));
         assertEquals(2, (int) phone.<Integer>get("journalType"));
     }
@@ -67,11 +67,11 @@ public class KioskTest {
         phone.key(Phone.UP);
         assertEquals(0, (int) phone.<Integer>screenField("tabIndex"));
         phone.key(Phone.LEFT_SOFT);
-        phone.waitFor("the catalogue", () -> phone.<Integer>get("mode") == 3);
+        phone.waitForMode("the catalogue", 3);
 
         phone.keys(Phone.DOWN, 2);
         phone.key(Phone.FIRE);
-        phone.waitFor("the edition page", () -> phone.<Integer>get("mode") == 6);
+        phone.waitForMode("the edition page", 6);
         assertEquals("garden", phone.<String>get("journalCode"));
         assertEquals("type 2 starts at the download", 1, (int) phone.<Integer>screenField("tabIndex"));
         phone.key(Phone.UP);
@@ -88,7 +88,7 @@ public class KioskTest {
         Phone phone = edition(1);
         newsstand.requests.clear();
         phone.key(Phone.FIRE);
-        phone.waitFor("the issue", () -> phone.<Integer>get("mode") == 1);
+        phone.waitForMode("the issue", 1);
         assertEquals("GET http://newsstand.example/online/index.php?journal=herald&number=0", newsstand.requests.get(0));
         assertEquals("GET http://newsstand.example/online/herald/index.png", newsstand.requests.get(1));
         assertEquals(phone.<String>get("journalTitle"), phone.<String>screenField("titleText"));
@@ -99,23 +99,23 @@ public class KioskTest {
         phone.key(Phone.DOWN);
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
-        phone.waitFor("the article", () -> phone.<Integer>get("mode") == 2);
+        phone.waitForMode("the article", 2);
         assertTrue(newsstand.requests.contains("GET http://newsstand.example/online/index.php?journal=herald&number=2"));
         String[] lines = phone.screenField("articleView", "lineTexts");
         assertTrue(String.join("", Arrays.copyOf(lines, 5)).contains("\u041d\u0430 \u0446\u0435\u043d\u0442\u0440\u0430\u043b\u044c\u043d\u043e\u0439"));
         phone.key(Phone.LEFT_SOFT);
-        phone.waitFor("the list", () -> phone.<Integer>get("mode") == 1);
+        phone.waitForMode("the list", 1);
     }
 
     @Test
     public void sideKeysGoAcrossTheSectionsAndWrap() throws Exception {
         Phone phone = edition(1);
         phone.key(Phone.FIRE);
-        phone.waitFor("the issue", () -> phone.<Integer>get("mode") == 1);
+        phone.waitForMode("the issue", 1);
         phone.key(Phone.FIRE);
         phone.keys(Phone.DOWN, 2);
         phone.key(Phone.FIRE);
-        phone.waitFor("the first section's last article", () -> phone.<Integer>get("mode") == 2);
+        phone.waitForMode("the first section's last article", 2);
         String article = "GET http://newsstand.example/online/index.php?journal=herald&number=";
         newsstand.requests.clear();
         phone.key(Phone.RIGHT);
@@ -135,23 +135,23 @@ public class KioskTest {
         Phone phone = edition(2);
         String title = phone.get("journalTitle");
         phone.key(Phone.FIRE);
-        phone.waitFor("the issue", () -> phone.<Integer>get("mode") == 1);
+        phone.waitForMode("the issue", 1);
         phone.key(Phone.RIGHT_SOFT);
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
-        phone.waitFor("the catalogue", () -> phone.<Integer>get("mode") == 3);
+        phone.waitForMode("the catalogue", 3);
         phone.key(Phone.UP);
         phone.key(Phone.FIRE);
-        phone.waitFor("the other edition's page", () -> phone.<Integer>get("mode") == 6);
+        phone.waitForMode("the other edition's page", 6);
         assertEquals("herald", phone.<String>get("journalCode"));
         phone.key(Phone.LEFT_SOFT);
         phone.key(Phone.LEFT_SOFT);
-        phone.waitFor("the issue", () -> phone.<Integer>get("mode") == 1);
+        phone.waitForMode("the issue", 1);
         assertEquals(title, phone.<String>screenField("titleText"));
 
         newsstand.requests.clear();
         phone.key(Phone.FIRE);
-        phone.waitFor("the article", () -> phone.<Integer>get("mode") == 2);
+        phone.waitForMode("the article", 2);
         assertTrue(newsstand.requests.get(0), newsstand.requests.get(0).startsWith(
                 "GET http://newsstand.example/online/index.php?journal=evening&number="));
     }
@@ -160,12 +160,12 @@ public class KioskTest {
     public void flatIssueListsItsArticles() throws Exception {
         Phone phone = edition(2);
         phone.key(Phone.FIRE);
-        phone.waitFor("the issue", () -> phone.<Integer>get("mode") == 1);
+        phone.waitForMode("the issue", 1);
         assertFalse((Boolean) phone.get("hasSubIssues"));
         assertEquals(3, (int) phone.<Integer>get("rowCount"));
         phone.keys(Phone.DOWN, 2);
         phone.key(Phone.FIRE);
-        phone.waitFor("the article", () -> phone.<Integer>get("mode") == 2);
+        phone.waitForMode("the article", 2);
         assertEquals(3, (int) phone.<Integer>get("articleNumber"));
         assertEquals(1, (int) phone.<Integer>screenField("articleView", "linkCount"));
     }
@@ -186,16 +186,16 @@ public class KioskTest {
         phone.key(Phone.RIGHT_SOFT);
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
-        phone.waitFor("the catalogue", () -> phone.<Integer>get("mode") == 3);
+        phone.waitForMode("the catalogue", 3);
         assertEquals("GET http://newsstand.example/online/journals.txt", newsstand.requests.get(0));
 
         phone.key(Phone.LEFT_SOFT);
-        phone.waitFor("the issue's list", () -> phone.<Integer>get("mode") == 1);
+        phone.waitForMode("the issue's list", 1);
         assertFalse((Boolean) phone.get("online"));
         phone.key(Phone.FIRE);
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
-        phone.waitFor("the article", () -> phone.<Integer>get("mode") == 2);
+        phone.waitForMode("the article", 2);
         assertEquals(phone.<String[]>get("articleTitles")[0], phone.<String>screenField("titleText"));
         assertEquals("the article comes from the JAR", 1, newsstand.requests.size());
 

@@ -38,6 +38,9 @@ final class Phone {
         });
     }
 
+    /** The MIDlet the last start began: its loops are ended before the next start. */
+    private static Object last;
+
     final Object main;
 
     private Phone(Object main) {
@@ -54,13 +57,46 @@ final class Phone {
         }
         out.close();
         requests.clear();
+        stopLoops(last);
         Object previous = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--resizableDevice", "240", "320",
             "--appclasspath", new File("target/classes").getAbsolutePath(),
             "Main", "--propertiesjad", jad.getAbsolutePath()});
         Phone phone = new Phone(MIDletBridge.getCurrentMIDlet());
         phone.waitFor("the MIDlet", () -> phone.main != previous && !phone.screenName().isEmpty());
+        last = phone.main;
         return phone;
+    }
+
+    /**
+     * Ends the splash's and the reader's loops of a MIDlet an earlier test started, whatever screen
+     * it was left on. Nothing else ends them in the test JVM, and readers left running draw on
+     * every frame and slow the next test's reader until its key presses are lost.
+     */
+    private static void stopLoops(Object main) {
+        if (main == null) {
+            return;
+        }
+        for (String name : new String[] {"splash", "reader"}) {
+            Object canvas = read(main, name);
+            if (canvas == null) {
+                continue;
+            }
+            Thread thread = read(canvas, "thread");
+            try {
+                field(canvas.getClass(), "running").setBoolean(canvas, false);
+                if (thread != null) {
+                    // a reader left waiting for a repaint that its host no longer serves wakes up
+                    thread.interrupt();
+                    thread.join(5000);
+                }
+            } catch (IllegalAccessException | InterruptedException ex) {
+                throw new AssertionError(ex);
+            }
+            if (thread != null && thread.isAlive()) {
+                throw new AssertionError("the earlier test's " + name + " loop did not end");
+            }
+        }
     }
 
     /** Starts without music and skips the splash with a key: the reader's contents. */
@@ -151,8 +187,7 @@ final class Phone {
     void tap(int x, int y) {
         display().pointerPressed(x, y);
         pause(60);
-        display().pointerReleased(x, y);
-        pause(200);
+        release(x, y);
     }
 
     void drag(int x, int fromY, int toY) {
@@ -162,8 +197,22 @@ final class Phone {
         pause(60);
         display().pointerDragged(x, toY);
         pause(60);
-        display().pointerReleased(x, toY);
+        release(x, toY);
+    }
+
+    /** The reader takes the next press only once it has drawn a frame after this release. */
+    private void release(int x, int y) {
+        display().pointerReleased(x, y);
         pause(200);
+        waitFor("a frame after the release", () -> Phone.<Long>read(get("reader"), "tapTimer") > 1);
+    }
+
+    /**
+     * Waits for the reader's mode, and for its loading screen to go: the mode is set before an
+     * article is fetched and laid out, and keys pressed meanwhile are lost, as they are for a user.
+     */
+    void waitForMode(String what, int mode) {
+        waitFor(what, () -> this.<Integer>get("mode") == mode && !this.<Boolean>screenField("loading"));
     }
 
     void waitFor(String what, BooleanSupplier condition) {

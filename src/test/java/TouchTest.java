@@ -25,7 +25,7 @@ public class TouchTest {
 
         phone.tap(100, row(phone, 3));
         phone.tap(100, row(phone, 3));
-        phone.waitFor("the article", () -> phone.<Integer>get("mode") == 2);
+        phone.waitForMode("the article", 2);
         assertEquals(6, (int) phone.<Integer>get("articleIndex"));
     }
 
@@ -42,9 +42,9 @@ public class TouchTest {
         assertTrue("middle button: fire", expanded[0]);
         phone.tap(120, row(phone, 1));
         phone.tap(120, row(phone, 1));
-        phone.waitFor("the article", () -> phone.<Integer>get("mode") == 2);
+        phone.waitForMode("the article", 2);
         phone.tap(40, 305);
-        phone.waitFor("left button: back", () -> phone.<Integer>get("mode") == 1);
+        phone.waitForMode("left button: back", 1);
 
         phone.tap(200, 305);
         phone.tap(120, 290 - 30 - 15);
@@ -65,7 +65,7 @@ public class TouchTest {
 
         phone.keys(Phone.UP, 5);
         phone.key(Phone.FIRE);
-        phone.waitFor("the article", () -> phone.<Integer>get("mode") == 2);
+        phone.waitForMode("the article", 2);
         phone.drag(100, 250, 100);
         assertEquals(20 - 150, (int) phone.<Integer>screenField("listOffset"));
 
