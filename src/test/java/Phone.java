@@ -58,12 +58,11 @@ final class Phone {
         out.close();
         requests.clear();
         stopLoops(last);
-        Object previous = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--resizableDevice", "240", "320",
             "--appclasspath", new File("target/classes").getAbsolutePath(),
             "Main", "--propertiesjad", jad.getAbsolutePath()});
         Phone phone = new Phone(MIDletBridge.getCurrentMIDlet());
-        phone.waitFor("the MIDlet", () -> phone.main != previous && !phone.screenName().isEmpty());
+        phone.waitFor("the MIDlet", () -> phone.main != last && !phone.screenName().isEmpty());
         last = phone.main;
         return phone;
     }
