@@ -281,10 +281,13 @@ public final class ReaderCanvas
                     + app.journalCode + "&number=0");
             InputStream stream = connection.openInputStream();
             int count = 0;
-            while (count <= 2000) {
-                charBuffer[count++] = app.toChar(stream.read());
+            // Ответ читается до конца потока, какой бы длины он ни был
+            readByte = stream.read();
+            while ((readByte != -1) & (count < charBuffer.length)) {
+                charBuffer[count++] = app.toChar(readByte);
+                readByte = stream.read();
             }
-            indexText = new String(charBuffer, 0, count - 1);
+            indexText = new String(charBuffer, 0, count);
 
             // Первая строка - список разделов вида "имя<номер|"
             app.issueCounts[0] = 0;
@@ -427,8 +430,12 @@ public final class ReaderCanvas
                             System.out.println("oooo");
                         }
                         String text = new String(charBuffer, 0, charCount);
-                        // Текст статьи заканчивается меткой "/k"
-                        app.articleTexts[selectedRow] = text.substring(0, text.indexOf("/k", 0)) + " /n  /n ";
+                        // Текст статьи заканчивается меткой "/k"; оборванный ответ без метки берётся целиком
+                        int textEnd = text.indexOf("/k", 0);
+                        if (textEnd < 0) {
+                            textEnd = text.length();
+                        }
+                        app.articleTexts[selectedRow] = text.substring(0, textEnd) + " /n  /n ";
                         connection.close();
                         stream.close();
                     } catch (IOException ioException) {
@@ -542,12 +549,15 @@ public final class ReaderCanvas
             HttpConnection connection = (HttpConnection) Connector.open("http://newsstand.example/online/journals.txt");
             InputStream stream = connection.openInputStream();
             charCount = 0;
-            readLimit = 2000;
+            readLimit = charBuffer.length;
             flushGraphics();
-            while (charCount <= readLimit) {
-                charBuffer[charCount++] = app.toChar(stream.read());
+            // Список читается до конца потока
+            readByte = stream.read();
+            while ((readByte != -1) & (charCount < readLimit)) {
+                charBuffer[charCount++] = app.toChar(readByte);
+                readByte = stream.read();
             }
-            downloadedText = new String(charBuffer, 0, charCount - 1);
+            downloadedText = new String(charBuffer, 0, charCount);
             indexText = indexText + downloadedText;
 
             // Первая строка - список разделов вида "имя|"
@@ -1562,7 +1572,7 @@ public final class ReaderCanvas
                 graphics.setColor(13355717);
                 scrollTop = app.headerImage.getHeight() + 5;
                 scrollBottom = app.footerImage.getHeight() + 5;
-                thumbLength = (app.screenHeight - (scrollTop + scrollBottom)) / app.rowCount;
+                thumbLength = (app.screenHeight - (scrollTop + scrollBottom)) / Math.max(app.rowCount, 1);
                 trackLength = app.screenHeight - thumbLength - 5 - scrollBottom - scrollTop;
                 scrollbarY = scrollTop + thumbLength * selectedRow;
                 graphics.fillRect(app.screenWidth - 6, scrollbarY + 1, 3, thumbLength - 1);
@@ -1675,7 +1685,7 @@ public final class ReaderCanvas
                 graphics.setColor(13355717);
                 scrollTop = app.headerImage.getHeight() + 5;
                 scrollBottom = app.footerImage.getHeight() + 5;
-                thumbLength = (app.screenHeight - (scrollTop + scrollBottom)) / app.rowCount;
+                thumbLength = (app.screenHeight - (scrollTop + scrollBottom)) / Math.max(app.rowCount, 1);
                 trackLength = app.screenHeight - thumbLength - 5 - scrollBottom - scrollTop;
                 scrollbarY = scrollTop + thumbLength * selectedRow;
                 graphics.fillRect(app.screenWidth - 6, scrollbarY + 1, 3, thumbLength - 1);
@@ -1744,7 +1754,7 @@ public final class ReaderCanvas
                 graphics.setColor(13355717);
                 scrollTop = app.headerImage.getHeight() + 5;
                 scrollBottom = app.footerImage.getHeight() + 5;
-                thumbLength = (app.screenHeight - (scrollTop + scrollBottom)) / listCount;
+                thumbLength = (app.screenHeight - (scrollTop + scrollBottom)) / Math.max(listCount, 1);
                 trackLength = app.screenHeight - thumbLength - 5 - scrollBottom - scrollTop;
                 scrollbarY = scrollTop + thumbLength * selectedRow;
                 graphics.fillRect(app.screenWidth - 6, scrollbarY + 1, 3, thumbLength - 1);
@@ -2245,7 +2255,8 @@ public final class ReaderCanvas
             }
             buttonIndex = 0;
             if (popupOpen) {
-                loopIndex = 0;
+                // Счётчики касаний - свои, локальные: одноимённые поля занимает поток отрисовки
+                int loopIndex = 0;
                 while (loopIndex < barCount) {
                     if ((y > bottomY - app.menuItemImage.getHeight() * (loopIndex + 1))
                             & (y < bottomY - app.menuItemImage.getHeight() * loopIndex)) {
@@ -2262,7 +2273,7 @@ public final class ReaderCanvas
                 // На странице издания запоминается номер нажатой кнопки
                 if (app.mode == 6) {
                     int buttonsTop = (app.screenHeight - menuCount * (app.buttonImage.getHeight() + 10)) / 2;
-                    itemLoop = 0;
+                    int itemLoop = 0;
                     while (itemLoop < menuCount) {
                         int buttonY = buttonsTop + itemLoop * (app.buttonImage.getHeight() + 10);
                         if ((y > buttonY) & (y < buttonY + app.buttonImage.getHeight())) {
@@ -2283,7 +2294,7 @@ public final class ReaderCanvas
             }
             // Касание ссылки в статье
             if ((y > app.panelHeaderImage.getHeight()) & (y < bottomY) & (helpOpen | commentsOpen | (app.mode == 2))) {
-                charCount = 0;
+                int charCount = 0;
                 while (charCount < articleView.linkCount) {
                     if ((y > articleView.scrollY + articleView.linkY[charCount])
                             & (y < articleView.scrollY + articleView.linkY[charCount] + articleView.linkHeights[charCount])
@@ -2346,7 +2357,7 @@ public final class ReaderCanvas
             }
             if (app.mode == 6) {
                 int buttonsTop = (app.screenHeight - menuCount * (app.buttonImage.getHeight() + 10)) / 2;
-                itemLoop = 0;
+                int itemLoop = 0;
                 while (itemLoop < menuCount) {
                     int buttonY = buttonsTop + itemLoop * (app.buttonImage.getHeight() + 10);
                     if ((y > buttonY) & (y < buttonY + app.buttonImage.getHeight())) {
@@ -2389,7 +2400,8 @@ public final class ReaderCanvas
             }
         }
         if (popupOpen) {
-            loopIndex = 0;
+            // Локальный счётчик, как в pointerPressed()
+            int loopIndex = 0;
             while (loopIndex < barCount) {
                 if (((y > bottomY - app.menuItemImage.getHeight() * (loopIndex + 1))
                         & (y < bottomY - app.menuItemImage.getHeight() * loopIndex)) && buttonIndex == barCount - loopIndex) {

@@ -294,13 +294,14 @@ public final class RichTextLayout {
                 remainingText = remainingText.substring(2);
             } else if (currentToken.substring(0, 1).compareTo("{") == 0
                        & currentToken.length() > 1) {
+                int lengthBefore = remainingText.length();
                 String urlTagOpen = "{url";
                 String urlTagClose = "{/url}";
 
                 // A link must have the form "{url=ADDRESS}TEXT{/url} ". The address is taken from
                 // just after the "=" up to the first "}", and one character after "{/url}" is
                 // skipped. The link always gets its own line, drawn in red (0xFF0000).
-                if (remainingText.substring(0, urlTagOpen.length()).compareTo(urlTagOpen) == 0) {
+                if (remainingText.startsWith(urlTagOpen)) {
                     // Closes any words buffered before the link so that the link starts on a fresh
                     // line.
                     if (wordCount > 0) {
@@ -380,11 +381,10 @@ public final class RichTextLayout {
                 }
 
                 String lineTag = "{line}";
-                // Every tag test below compares a prefix of remainingText. Each assumes the text
-                // is still at least as long as the tag; shorter text throws
-                // StringIndexOutOfBoundsException.
-                if ((remainingText.substring(0, lineTag.length())).compareTo(lineTag) == 0) {
-                    remainingText = remainingText.substring(spaceIndex + 1);
+                // Every tag test below compares a prefix of remainingText, which may already have
+                // lost an earlier tag in this pass, so each tag is cut at its own space.
+                if (remainingText.startsWith(lineTag)) {
+                    remainingText = remainingText.substring(remainingText.indexOf(" ") + 1);
 
                     lineCount++;
                     lineX[lineCount - 1] = cursorX;
@@ -427,8 +427,8 @@ public final class RichTextLayout {
                 }
 
                 String subStartTag = "{subtitle}";
-                if (remainingText.substring(0, subStartTag.length()).compareTo(subStartTag) == 0) {
-                    remainingText = remainingText.substring(spaceIndex + 1);
+                if (remainingText.startsWith(subStartTag)) {
+                    remainingText = remainingText.substring(remainingText.indexOf(" ") + 1);
 
                     lineCount++;
                     lineX[lineCount - 1] = cursorX;
@@ -462,8 +462,8 @@ public final class RichTextLayout {
                 }
 
                 String subEndTag = "{/subtitle}";
-                if (remainingText.substring(0, subEndTag.length()).compareTo(subEndTag) == 0) {
-                    remainingText = remainingText.substring(spaceIndex + 1);
+                if (remainingText.startsWith(subEndTag)) {
+                    remainingText = remainingText.substring(remainingText.indexOf(" ") + 1);
 
                     lineCount++;
                     lineX[lineCount - 1] = cursorX;
@@ -495,8 +495,8 @@ public final class RichTextLayout {
                 }
 
                 String emp1StartTag = "{emphasis1}";
-                if (remainingText.substring(0, emp1StartTag.length()).compareTo(emp1StartTag) == 0) {
-                    remainingText = remainingText.substring(spaceIndex + 1);
+                if (remainingText.startsWith(emp1StartTag)) {
+                    remainingText = remainingText.substring(remainingText.indexOf(" ") + 1);
 
                     lineCount++;
                     lineX[lineCount - 1] = cursorX;
@@ -528,8 +528,8 @@ public final class RichTextLayout {
                 }
 
                 String emp1EndTag = "{/emphasis1}";
-                if (remainingText.substring(0, emp1EndTag.length()).compareTo(emp1EndTag) == 0) {
-                    remainingText = remainingText.substring(spaceIndex + 1);
+                if (remainingText.startsWith(emp1EndTag)) {
+                    remainingText = remainingText.substring(remainingText.indexOf(" ") + 1);
 
                     lineCount++;
                     lineX[lineCount - 1] = cursorX;
@@ -561,8 +561,8 @@ public final class RichTextLayout {
                 }
 
                 String emp2StartTag = "{emphasis2}";
-                if (remainingText.substring(0, emp2StartTag.length()).compareTo(emp2StartTag) == 0) {
-                    remainingText = remainingText.substring(spaceIndex + 1);
+                if (remainingText.startsWith(emp2StartTag)) {
+                    remainingText = remainingText.substring(remainingText.indexOf(" ") + 1);
 
                     lineCount++;
                     lineX[lineCount - 1] = cursorX;
@@ -594,8 +594,8 @@ public final class RichTextLayout {
                 }
 
                 String emp2EndTag = "{/emphasis2}";
-                if (remainingText.substring(0, emp2EndTag.length()).compareTo(emp2EndTag) == 0) {
-                    remainingText = remainingText.substring(spaceIndex + 1);
+                if (remainingText.startsWith(emp2EndTag)) {
+                    remainingText = remainingText.substring(remainingText.indexOf(" ") + 1);
 
                     lineCount++;
                     lineX[lineCount - 1] = cursorX;
@@ -644,6 +644,10 @@ public final class RichTextLayout {
                         imageCount++;
                     } catch (IOException ex) {
                     }
+                    remainingText = remainingText.substring(spaceIndex + 1);
+                }
+                // A tag that none of the tests above knows is skipped, as tags are never shown.
+                if (remainingText.length() == lengthBefore) {
                     remainingText = remainingText.substring(spaceIndex + 1);
                 }
             } else {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.GameCanvas;
  * Splash screen that moves on by itself after about 3 seconds, or at once on any key.
  */
 public final class SplashCanvas extends GameCanvas implements Runnable {
-    private boolean running = true;
+    private volatile boolean running = true;
     private Main main = null;
     private Graphics graphics = null;
     private volatile Thread thread = null;
@@ -29,11 +29,12 @@ public final class SplashCanvas extends GameCanvas implements Runnable {
 
         if (main.online) {
             try {
-                // The reply from this connection is never read or closed; only an IOException is
-                // logged.
+                // The reply from this connection is never read; the stream and the connection are
+                // closed at once, and only an IOException is logged.
                 HttpConnection conn = (HttpConnection) Connector.open(
                                           "http://updates.example/online/obnov.php");
-                conn.openInputStream();
+                conn.openInputStream().close();
+                conn.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }

@@ -2,7 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -19,8 +22,10 @@ public class KioskTest {
     }
 
     /** Starts the kiosk, opens the catalogue's sections and the edition in the given row. */
-    private static Phone edition(int row) throws Exception {
-        Phone phone = Phone.reader("online: true");
+    private static Phone edition(int row, String... attributes) throws Exception {
+        String[] all = Arrays.copyOf(attributes, attributes.length + 1);
+        all[attributes.length] = "online: true";
+        Phone phone = Phone.reader(all);
         phone.key(Phone.FIRE);
         phone.keys(Phone.DOWN, 3);
         phone.key(Phone.FIRE);
@@ -28,6 +33,32 @@ public class KioskTest {
         phone.key(Phone.FIRE);
         phone.waitForMode("the edition page", 6);
         return phone;
+    }
+
+    private interface Body {
+        void run() throws Exception;
+    }
+
+    /** Runs the body with a file of the stand-in's content replaced (null: removed), then puts it back. */
+    private static void withContent(String path, String text, Body body) throws Exception {
+        Path file = newsstand.content.resolve(path);
+        byte[] original = Files.readAllBytes(file);
+        try {
+            if (text == null) {
+                Files.delete(file);
+            } else {
+                Files.write(file, text.getBytes("windows-1251"));
+            }
+            body.run();
+        } finally {
+            Files.write(file, original);
+        }
+    }
+
+    /** The reader's loop goes on drawing frames. */
+    private static void assertDrawing(Phone phone) {
+        long frames = phone.screenField("frameCount");
+        phone.waitFor("more frames", () -> phone.<Long>screenField("frameCount") > frames + 5);
     }
 
     @Test
@@ -168,6 +199,66 @@ public class KioskTest {
         phone.waitForMode("the article", 2);
         assertEquals(3, (int) phone.<Integer>get("articleNumber"));
         assertEquals(1, (int) phone.<Integer>screenField("articleView", "linkCount"));
+    }
+
+    @Test
+    public void anUnreadCatalogueOrIssueIndexLeavesAnEmptyListThatGoesOn() throws Exception {
+        withContent("online/journals.txt", null, () -> {
+            Phone phone = Phone.reader("online: true");
+            assertEquals(0, phone.<int[]>screenField("sectionCounts")[0]);
+            assertDrawing(phone);
+        });
+        withContent("online/evening/0.txt", null, () -> {
+            for (String nested : new String[] {"nestedList: false", "nestedList: true"}) {
+                Phone phone = edition(2, nested);
+                phone.key(Phone.FIRE);
+                phone.waitForMode("the issue", 1);
+                assertEquals(nested, 0, (int) phone.<Integer>get("rowCount"));
+                assertDrawing(phone);
+            }
+        });
+    }
+
+    @Test
+    public void repliesLongerThanTwoThousandBytesAreReadToTheirEnd() throws Exception {
+        String catalogue = new String(Files.readAllBytes(newsstand.content.resolve("online/journals.txt")), "windows-1251");
+        StringBuilder archives = new StringBuilder();
+        for (int section = 0; section < 2; section++) {
+            for (int i = 1; i <= 20; i++) {
+                archives.append("City paper of the region, archive issue " + (section * 20 + i) + "<archive" + i + "!0|");
+            }
+            archives.append(">\r\n");
+        }
+        StringBuilder index = new StringBuilder();
+        for (int i = 1; i <= 45; i++) {
+            index.append("The week's news of the town and the region, part " + i + "<" + i + "|");
+        }
+        withContent("online/journals.txt", catalogue.replaceFirst("\\|>", "|Archive|Supplements|>") + archives, () -> {
+            withContent("online/evening/0.txt", index + "/\r\n|\r\n", () -> {
+                Phone phone = edition(2);
+                assertEquals(4, phone.<int[]>screenField("sectionCounts")[0]);
+                assertEquals(20, phone.<int[]>screenField("sectionCounts")[4]);
+                phone.key(Phone.FIRE);
+                phone.waitForMode("the issue", 1);
+                assertEquals(45, phone.<int[]>get("issueCounts")[0]);
+            });
+        });
+    }
+
+    @Test
+    public void articleWithAnUnknownTagTagsInARowAndNoEndMarkIsLaidOut() throws Exception {
+        withContent("online/evening/1.txt", "{line} {subtitle} Roads {/subtitle} /n The council {note} approved the plan.", () -> {
+            Phone phone = edition(2);
+            phone.key(Phone.FIRE);
+            phone.waitForMode("the issue", 1);
+            phone.key(Phone.FIRE);
+            phone.waitForMode("the article", 2);
+            String[] lines = phone.screenField("articleView", "lineTexts");
+            List<String> shown = Arrays.asList(lines).subList(0, phone.screenField("articleView", "lineCount"));
+            assertTrue(shown.toString(), shown.contains("Roads "));
+            assertTrue(shown.toString(), String.join("", shown).contains("approved the plan."));
+            assertEquals(shown.toString(), 1, shown.stream().filter(line -> line.contains("}")).count());
+        });
     }
 
     @Test
