@@ -282,10 +282,12 @@ public final class ReaderCanvas
             InputStream stream = connection.openInputStream();
             int count = 0;
             // Ответ читается до конца потока, какой бы длины он ни был
-            readByte = stream.read();
-            while ((readByte != -1) & (count < charBuffer.length)) {
-                charBuffer[count++] = app.toChar(readByte);
+            while (count < charBuffer.length) {
                 readByte = stream.read();
+                if (readByte == -1) {
+                    break;
+                }
+                charBuffer[count++] = app.toChar(readByte);
             }
             indexText = new String(charBuffer, 0, count);
 
@@ -552,10 +554,12 @@ public final class ReaderCanvas
             readLimit = charBuffer.length;
             flushGraphics();
             // Список читается до конца потока
-            readByte = stream.read();
-            while ((readByte != -1) & (charCount < readLimit)) {
-                charBuffer[charCount++] = app.toChar(readByte);
+            while (charCount < readLimit) {
                 readByte = stream.read();
+                if (readByte == -1) {
+                    break;
+                }
+                charBuffer[charCount++] = app.toChar(readByte);
             }
             downloadedText = new String(charBuffer, 0, charCount);
             indexText = indexText + downloadedText;
