@@ -323,7 +323,7 @@ public final class Main extends MIDlet implements CommandListener {
     }
 
     // Заставка закончилась: читалка создаётся один раз
-    public synchronized void changeEtap() {
+    public synchronized void showReader() {
         splash.stop();
         if (reader == null) {
             reader = new ReaderCanvas(this);
@@ -333,7 +333,7 @@ public final class Main extends MIDlet implements CommandListener {
     }
 
     // Заставка закончилась: вопрос о звуке
-    public synchronized void MusEtap() {
+    public synchronized void showSoundChoice() {
         splash.stop();
         if (soundChoice == null) {
             soundChoice = new SoundChoiceCanvas(this);
@@ -342,13 +342,13 @@ public final class Main extends MIDlet implements CommandListener {
         }
     }
 
-    public void exitGame() {
+    public void exit() {
         destroyApp(true);
         notifyDestroyed();
     }
 
     // Написание комментария: поле ввода с командами отправки и возврата
-    public void text() {
+    public void writeComment() {
         TextBox box = new TextBox("\u041a\u043e\u043c\u043c\u0435\u043d\u0442\u0430\u0440\u0438\u0439", "", 500, TextField.ANY);
         box.addCommand(sendCommand);
         box.addCommand(backCommand);

@@ -905,7 +905,7 @@ public final class ReaderCanvas
                         }
                         // Написание комментария
                         if (commentState == 3) {
-                            app.text();
+                            app.writeComment();
                         }
                     }
                     firePressed = false;
@@ -1267,7 +1267,7 @@ public final class ReaderCanvas
                 if (firePressed & popupOpen) {
                     lastMode = app.mode;
                     if (buttonIndex == barCount) {
-                        app.exitGame();
+                        app.exit();
                     }
                     if (buttonIndex == 1) {
                         popupOpen = false;

@@ -4,7 +4,7 @@ import javax.microedition.media.Manager;
 
 /**
  * Full-screen canvas that asks whether to play music; either answer hands control to
- * Main.changeEtap().
+ * Main.showReader().
  */
 public final class SoundChoiceCanvas extends GameCanvas {
     private Main main = null;
@@ -49,11 +49,11 @@ public final class SoundChoiceCanvas extends GameCanvas {
                 main.player.prefetch();
                 main.player.start();
             } catch (Exception ex) {}
-            main.changeEtap();
+            main.showReader();
         }
         if (soundNoPressed) {
             soundNoPressed = false;
-            main.changeEtap();
+            main.showReader();
         }
     }
 

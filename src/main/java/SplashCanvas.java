@@ -70,9 +70,9 @@ public final class SplashCanvas extends GameCanvas implements Runnable {
             if (System.currentTimeMillis() - this.startTime > 3000L) {
                 main.idleTicks = 0;
                 if (!main.musicOn) {
-                    main.changeEtap();
+                    main.showReader();
                 } else {
-                    main.MusEtap();
+                    main.showSoundChoice();
                 }
             }
             try {
@@ -83,15 +83,15 @@ public final class SplashCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * The next stage is MusEtap() when musicOn is set, and changeEtap() otherwise, the same choice
-     * run() makes.
+     * The next stage is showSoundChoice() when musicOn is set, and showReader() otherwise, the same
+     * choice run() makes.
      */
     protected final void keyPressed(int keyCode) {
         main.idleTicks = 0;
         if (!main.musicOn) {
-            main.changeEtap();
+            main.showReader();
         } else {
-            main.MusEtap();
+            main.showSoundChoice();
         }
     }
 }
