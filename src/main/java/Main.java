@@ -33,7 +33,7 @@ public final class Main extends MIDlet implements CommandListener {
     boolean musicOn = true;
     boolean nestedList = false;
     // Количество пунктов всплывающего меню (3 задаёт ReaderCanvas для короткого меню)
-    int barCount = 4;
+    int menuItemCount = 4;
     String midiResource = "/music.mid";
     String defaultTitle = "\u0413\u043e\u0440\u043e\u0434\u0441\u043a\u043e\u0439 \u0432\u0435\u0441\u0442\u043d\u0438\u043a \u21161";
     String welcomeText = " /n \u0413\u043e\u0440\u043e\u0434\u0441\u043a\u043e\u0439 \u0432\u0435\u0441\u0442\u043d\u0438\u043a - \u0435\u0436\u0435\u043d\u0435\u0434\u0435\u043b\u044c\u043d\u044b\u0439 \u0436\u0443\u0440\u043d\u0430\u043b \u043e \u0436\u0438\u0437\u043d\u0438 \u0433\u043e\u0440\u043e\u0434\u0430. /n  /n \u0412 \u044d\u0442\u043e\u043c \u0432\u044b\u043f\u0443\u0441\u043a\u0435: \u043d\u043e\u0432\u043e\u0441\u0442\u0438, \u043a\u0443\u043b\u044c\u0442\u0443\u0440\u0430, \u0441\u043f\u043e\u0440\u0442 \u0438 \u0433\u043e\u0440\u043e\u0434\u0441\u043a\u0430\u044f \u0436\u0438\u0437\u043d\u044c. /n  /n  /n  /n ";
@@ -118,7 +118,7 @@ public final class Main extends MIDlet implements CommandListener {
     Image rightIcon;
     Image rightIconShadow;
     // Плитка разделителя {line}
-    Image layoutImages;
+    Image lineImage;
     // Градиент строит ReaderCanvas
     Image gradientImage;
 
@@ -265,7 +265,7 @@ public final class Main extends MIDlet implements CommandListener {
             middleIconShadow = image("middle_icon_shadow");
             rightIcon = image("right_icon");
             rightIconShadow = image("right_icon_shadow");
-            layoutImages = image("line");
+            lineImage = image("line");
         } catch (IOException ex) {
             ex.printStackTrace();
         }

@@ -39,7 +39,7 @@ public final class ReaderCanvas
     private int helpPanelY = 0;
     private int helpPanelX = 0;
     // Режим окна (1 - выбор темы, больше 1 - чтение)
-    private int menuState = 0;
+    private int helpState = 0;
     // Выбранный пункт меню помощи
     private int helpIndex = 0;
 
@@ -90,7 +90,7 @@ public final class ReaderCanvas
     // Последний прочитанный байт (также номер файла статьи)
     private int readByte;
     // Количество пунктов всплывающего меню
-    private int barCount;
+    private int menuItemCount;
     // Положение заголовка по горизонтали (бегущая строка)
     private int titleX;
     private int titleWidth;
@@ -98,7 +98,7 @@ public final class ReaderCanvas
     // Нажатая кнопка нижней панели
     private int pressedButton = 0;
     // Выбранный пункт всплывающего меню
-    private int buttonIndex = 0;
+    private int menuIndex = 0;
     private int textInset;
     private int itemLoop;
     private int subItemLoop;
@@ -252,7 +252,7 @@ public final class ReaderCanvas
                 app.textSize, app.textAlign, app.textColor, app.linkStyle, app.linkFace, app.linkSize, app.linkAlign,
                 app.linkColor, app.subtitleStyle, app.subtitleFace, app.subtitleSize, app.subtitleAlign,
                 app.subtitleColor, app.emphasisStyle, app.emphasisFace, app.emphasisSize, app.emphasisAlign,
-                app.emphasisColor, app.layoutImages);
+                app.emphasisColor, app.lineImage);
         commentView.scrollY = 20;
         System.gc();
     }
@@ -460,7 +460,7 @@ public final class ReaderCanvas
                         app.textSize, app.textAlign, app.textColor, app.linkStyle, app.linkFace, app.linkSize,
                         app.linkAlign, app.linkColor, app.subtitleStyle, app.subtitleFace, app.subtitleSize,
                         app.subtitleAlign, app.subtitleColor, app.emphasisStyle, app.emphasisFace, app.emphasisSize,
-                        app.emphasisAlign, app.emphasisColor, app.layoutImages);
+                        app.emphasisAlign, app.emphasisColor, app.lineImage);
                 articleView.scrollY = 0;
                 if (!app.online) {
                     loopIndex = 0;
@@ -617,7 +617,7 @@ public final class ReaderCanvas
                     app.textSize, app.textAlign, app.textColor, app.linkStyle, app.linkFace, app.linkSize,
                     app.linkAlign, app.linkColor, app.subtitleStyle, app.subtitleFace, app.subtitleSize,
                     app.subtitleAlign, app.subtitleColor, app.emphasisStyle, app.emphasisFace, app.emphasisSize,
-                    app.emphasisAlign, app.emphasisColor, app.layoutImages);
+                    app.emphasisAlign, app.emphasisColor, app.lineImage);
         }
         if (app.mode == 2) {
             titleText = app.articleTitle;
@@ -649,7 +649,7 @@ public final class ReaderCanvas
                     app.textSize, app.textAlign, app.textColor, app.linkStyle, app.linkFace, app.linkSize,
                     app.linkAlign, app.linkColor, app.subtitleStyle, app.subtitleFace, app.subtitleSize,
                     app.subtitleAlign, app.subtitleColor, app.emphasisStyle, app.emphasisFace, app.emphasisSize,
-                    app.emphasisAlign, app.emphasisColor, app.layoutImages);
+                    app.emphasisAlign, app.emphasisColor, app.lineImage);
         }
         articleView.scrollY = 0;
         thumbnailCount = 0;
@@ -713,10 +713,10 @@ public final class ReaderCanvas
             menuTitles[0] = "\u0412\u0441\u0435 \u0438\u0437\u0434\u0430\u043d\u0438\u044f";
             menuTitles[1] = "\u041f\u043e\u043c\u043e\u0449\u044c";
             menuTitles[2] = "\u0412\u044b\u0445\u043e\u0434";
-            app.barCount = 3;
+            app.menuItemCount = 3;
         }
         graphics = getGraphics();
-        barCount = app.barCount;
+        menuItemCount = app.menuItemCount;
         articleView = new RichTextLayout();
         commentView = new RichTextLayout();
         commentView.scrollY = 20;
@@ -724,7 +724,7 @@ public final class ReaderCanvas
                 app.textSize, app.textAlign, app.textColor, app.linkStyle, app.linkFace, app.linkSize, app.linkAlign,
                 app.linkColor, app.subtitleStyle, app.subtitleFace, app.subtitleSize, app.subtitleAlign,
                 app.subtitleColor, app.emphasisStyle, app.emphasisFace, app.emphasisSize, app.emphasisAlign,
-                app.emphasisColor, app.layoutImages);
+                app.emphasisColor, app.lineImage);
         if (app.online) {
             loadJournals();
             setMode(3);
@@ -758,14 +758,14 @@ public final class ReaderCanvas
             app.lastWidth = app.screenWidth;
 
             if (helpOpen) {
-                if (upPressed & (menuState == 1)) {
+                if (upPressed & (helpState == 1)) {
                     helpIndex--;
                     if (helpIndex < 0) {
                         helpIndex = helpMenuItems.length - 1;
                     }
                     upPressed = false;
                 }
-                if (upPressed & (menuState > 1)) {
+                if (upPressed & (helpState > 1)) {
                     commentView.scrollY += lineHeight;
                     if (commentView.scrollY > 20) {
                         commentView.scrollY = 20;
@@ -779,14 +779,14 @@ public final class ReaderCanvas
                         upPressed = false;
                     }
                 }
-                if (downPressed & (menuState == 1)) {
+                if (downPressed & (helpState == 1)) {
                     helpIndex++;
                     if (helpIndex > helpMenuItems.length - 1) {
                         helpIndex = 0;
                     }
                     downPressed = false;
                 }
-                if (downPressed & (menuState > 1)) {
+                if (downPressed & (helpState > 1)) {
                     commentView.scrollY -= lineHeight;
                     if (app.screenHeight - commentView.scrollY > commentView.contentHeight) {
                         commentView.scrollY = app.screenHeight - commentView.contentHeight;
@@ -814,19 +814,19 @@ public final class ReaderCanvas
                     app.linkFace = Font.FACE_PROPORTIONAL;
                     app.linkSize = Font.SIZE_MEDIUM;
                     app.linkAlign = 2;
-                    if (menuState == 1) {
+                    if (helpState == 1) {
                         helpLinkIndex = 0;
-                        menuState = helpIndex + 2;
+                        helpState = helpIndex + 2;
                         commentView.layout(app.screenWidth, app.screenHeight, graphics, helpTexts[helpIndex],
                                 app.textStyle, app.textFace, app.textSize, app.textAlign, 0, app.linkStyle,
                                 app.linkFace, app.linkSize, app.linkAlign, app.linkColor, app.subtitleStyle,
                                 app.subtitleFace, app.subtitleSize, app.subtitleAlign, app.subtitleColor,
                                 app.emphasisStyle, app.emphasisFace, app.emphasisSize, app.emphasisAlign,
-                                app.emphasisColor, app.layoutImages);
+                                app.emphasisColor, app.lineImage);
                         commentView.scrollY = 20;
                     }
                     // Переход по выбранной ссылке
-                    if (menuState > 1 && ((helpLinkIndex > 0) & (helpLinkIndex <= commentView.linkCount))) {
+                    if (helpState > 1 && ((helpLinkIndex > 0) & (helpLinkIndex <= commentView.linkCount))) {
                         try {
                             app.platformRequest(commentView.linkUrls[helpLinkIndex - 1]);
                         } catch (ConnectionNotFoundException connectionNotFoundException) {
@@ -835,11 +835,11 @@ public final class ReaderCanvas
                     firePressed = false;
                 }
                 if (backPressed) {
-                    if (menuState == 1) {
+                    if (helpState == 1) {
                         helpOpen = false;
                     }
-                    if (menuState > 1) {
-                        menuState = 1;
+                    if (helpState > 1) {
+                        helpState = 1;
                     }
                     backPressed = false;
                 }
@@ -897,7 +897,7 @@ public final class ReaderCanvas
                                 app.linkFace, app.linkSize, app.linkAlign, app.linkColor, app.subtitleStyle,
                                 app.subtitleFace, app.subtitleSize, app.subtitleAlign, app.subtitleColor,
                                 app.emphasisStyle, app.emphasisFace, app.emphasisSize, app.emphasisAlign,
-                                app.emphasisColor, app.layoutImages);
+                                app.emphasisColor, app.lineImage);
                         commentView.scrollY = 20;
                         // Чтение комментариев
                         if (commentState == 2) {
@@ -1082,17 +1082,17 @@ public final class ReaderCanvas
                 }
                 if (popupOpen) {
                     if (nextPressed | downPressed) {
-                        buttonIndex++;
-                        if (buttonIndex > barCount) {
-                            buttonIndex = 1;
+                        menuIndex++;
+                        if (menuIndex > menuItemCount) {
+                            menuIndex = 1;
                         }
                         nextPressed = false;
                         downPressed = false;
                     }
                     if (prevPressed | upPressed) {
-                        buttonIndex--;
-                        if (buttonIndex < 1) {
-                            buttonIndex = barCount;
+                        menuIndex--;
+                        if (menuIndex < 1) {
+                            menuIndex = menuItemCount;
                         }
                         prevPressed = false;
                         upPressed = false;
@@ -1266,27 +1266,27 @@ public final class ReaderCanvas
                 }
                 if (firePressed & popupOpen) {
                     lastMode = app.mode;
-                    if (buttonIndex == barCount) {
+                    if (menuIndex == menuItemCount) {
                         app.exit();
                     }
-                    if (buttonIndex == 1) {
+                    if (menuIndex == 1) {
                         popupOpen = false;
                         loadJournals();
                         setMode(3);
                         app.journalPage = 0;
                     }
-                    if ((buttonIndex == 2) & (!app.online) & (app.fullMenu)) {
+                    if ((menuIndex == 2) & (!app.online) & (app.fullMenu)) {
                         popupOpen = false;
                         commentsOpen = true;
                         commentIndex = 0;
                         commentState = 1;
                         commentPanelX = app.screenWidth;
                     }
-                    if (buttonIndex == barCount - 1) {
+                    if (menuIndex == menuItemCount - 1) {
                         popupOpen = false;
                         helpOpen = true;
                         helpIndex = 0;
-                        menuState = 1;
+                        helpState = 1;
                         helpPanelX = app.screenWidth;
                     }
                     firePressed = false;
@@ -1352,10 +1352,10 @@ public final class ReaderCanvas
             }
             if (helpOpen) {
                 helpPanelY = 0;
-                if ((menuState > 1) & (helpPanelX > 0)) {
+                if ((helpState > 1) & (helpPanelX > 0)) {
                     helpPanelX = 0;
                 }
-                if ((menuState == 1) & (helpPanelX < app.screenWidth)) {
+                if ((helpState == 1) & (helpPanelX < app.screenWidth)) {
                     helpPanelX = app.screenWidth;
                 }
             }
@@ -1872,14 +1872,14 @@ public final class ReaderCanvas
         // Всплывающее меню
         graphics.setFont(app.fonts[0]);
         if (popupOpen) {
-            menuY = bottomY - app.menuItemImage.getHeight() * barCount;
+            menuY = bottomY - app.menuItemImage.getHeight() * menuItemCount;
         }
         if (!popupOpen) {
             menuY = bottomY;
             menuButtonHeld = false;
         }
         loopIndex = 0;
-        while (loopIndex < barCount) {
+        while (loopIndex < menuItemCount) {
             innerLoop = 0;
             while (innerLoop < app.screenWidth / 100 + 1) {
                 graphics.drawImage(app.menuItemImage, innerLoop * 100, menuY + app.menuItemImage.getHeight() * loopIndex, 0);
@@ -1887,8 +1887,8 @@ public final class ReaderCanvas
             }
             loopIndex++;
         }
-        menuHighlightY = menuY + app.menuItemImage.getHeight() * (buttonIndex - 1);
-        if (buttonIndex == 0) {
+        menuHighlightY = menuY + app.menuItemImage.getHeight() * (menuIndex - 1);
+        if (menuIndex == 0) {
             menuHighlightY = app.screenHeight;
         }
         innerLoop = 0;
@@ -1991,7 +1991,7 @@ public final class ReaderCanvas
             graphics.fillRect(helpPanelX, helpPanelY, app.screenWidth, app.screenHeight);
             graphics.setColor(0);
             // Текст выбранной темы
-            if (menuState > 1) {
+            if (helpState > 1) {
                 if (commentView.viewHeight - listOffset > commentView.contentHeight) {
                     listOffset = commentView.viewHeight - commentView.contentHeight;
                 }
@@ -2254,17 +2254,17 @@ public final class ReaderCanvas
                     pressedButton = 3;
                 }
             }
-            if (y < bottomY - app.menuItemImage.getHeight() * barCount) {
+            if (y < bottomY - app.menuItemImage.getHeight() * menuItemCount) {
                 popupOpen = false;
             }
-            buttonIndex = 0;
+            menuIndex = 0;
             if (popupOpen) {
                 // Счётчики касаний - свои, локальные: одноимённые поля занимает поток отрисовки
                 int loopIndex = 0;
-                while (loopIndex < barCount) {
+                while (loopIndex < menuItemCount) {
                     if ((y > bottomY - app.menuItemImage.getHeight() * (loopIndex + 1))
                             & (y < bottomY - app.menuItemImage.getHeight() * loopIndex)) {
-                        buttonIndex = barCount - loopIndex;
+                        menuIndex = menuItemCount - loopIndex;
                     }
                     loopIndex++;
                 }
@@ -2298,17 +2298,17 @@ public final class ReaderCanvas
             }
             // Касание ссылки в статье
             if ((y > app.panelHeaderImage.getHeight()) & (y < bottomY) & (helpOpen | commentsOpen | (app.mode == 2))) {
-                int charCount = 0;
-                while (charCount < articleView.linkCount) {
-                    if ((y > articleView.scrollY + articleView.linkY[charCount])
-                            & (y < articleView.scrollY + articleView.linkY[charCount] + articleView.linkHeights[charCount])
-                            & (x > articleView.linkStartX[charCount])
-                            & (x < articleView.linkStartX[charCount] + articleView.linkWidths[charCount])) {
-                        linkIndex = charCount + 1;
+                int link = 0;
+                while (link < articleView.linkCount) {
+                    if ((y > articleView.scrollY + articleView.linkY[link])
+                            & (y < articleView.scrollY + articleView.linkY[link] + articleView.linkHeights[link])
+                            & (x > articleView.linkStartX[link])
+                            & (x < articleView.linkStartX[link] + articleView.linkWidths[link])) {
+                        linkIndex = link + 1;
                         linkFocused = true;
                         firePressed = true;
                     }
-                    charCount++;
+                    link++;
                 }
             }
         }
@@ -2406,9 +2406,9 @@ public final class ReaderCanvas
         if (popupOpen) {
             // Локальный счётчик, как в pointerPressed()
             int loopIndex = 0;
-            while (loopIndex < barCount) {
+            while (loopIndex < menuItemCount) {
                 if (((y > bottomY - app.menuItemImage.getHeight() * (loopIndex + 1))
-                        & (y < bottomY - app.menuItemImage.getHeight() * loopIndex)) && buttonIndex == barCount - loopIndex) {
+                        & (y < bottomY - app.menuItemImage.getHeight() * loopIndex)) && menuIndex == menuItemCount - loopIndex) {
                     firePressed = true;
                 }
                 loopIndex++;
@@ -2419,16 +2419,16 @@ public final class ReaderCanvas
         if (pressedButton == 1) {
             backPressed = true;
             pressedButton = 0;
-            buttonIndex = 0;
+            menuIndex = 0;
         }
         if (pressedButton == 2) {
             firePressed = true;
             pressedButton = 0;
-            buttonIndex = 0;
+            menuIndex = 0;
         }
         if (pressedButton == 3) {
             menuPressed = true;
-            buttonIndex = 0;
+            menuIndex = 0;
         }
     }
 }

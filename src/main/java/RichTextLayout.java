@@ -329,14 +329,14 @@ public final class RichTextLayout {
                     }
 
                     int closeIdx = remainingText.indexOf(urlTagClose);
-                    String urlText1 = remainingText.substring(
+                    String linkUrl = remainingText.substring(
                                           urlTagOpen.length() + 1,
                                           remainingText.indexOf("}"));
-                    String urlText2 = remainingText.substring(
+                    String linkText = remainingText.substring(
                                           remainingText.indexOf("}") + 1, closeIdx);
 
-                    linkUrls[linkCount] = urlText1;
-                    linkTexts[linkCount] = urlText2;
+                    linkUrls[linkCount] = linkUrl;
+                    linkTexts[linkCount] = linkText;
                     runX = margin;
 
                     lineCount++;
@@ -345,7 +345,7 @@ public final class RichTextLayout {
                     lineTexts[lineCount - 1] = "";
                     lineAligns[lineCount - 1] = currentAlign;
 
-                    lineTexts[lineCount - 1] = urlText2;
+                    lineTexts[lineCount - 1] = linkText;
                     lineColors[lineCount - 1] = 16711680;
                     lineSizes[lineCount - 1] = currentSize;
                     lineStyles[lineCount - 1] = currentStyle;

@@ -20,21 +20,21 @@ public class MenuTest {
         assertFalse((Boolean) phone.screenField("popupOpen"));
 
         phone.key(Phone.FIRE);
-        assertEquals(2, (int) phone.<Integer>screenField("menuState"));
+        assertEquals(2, (int) phone.<Integer>screenField("helpState"));
         String welcome = phone.get("welcomeText");
         assertTrue(phone.commentViewText().startsWith(welcome.substring(4, 30)));
         phone.key(Phone.LEFT_SOFT);
-        assertEquals(1, (int) phone.<Integer>screenField("menuState"));
+        assertEquals(1, (int) phone.<Integer>screenField("helpState"));
 
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
-        assertEquals(3, (int) phone.<Integer>screenField("menuState"));
+        assertEquals(3, (int) phone.<Integer>screenField("helpState"));
         assertTrue(phone.commentViewText().contains("- 3,9"));
         phone.key(Phone.LEFT_SOFT);
 
         phone.key(Phone.DOWN);
         phone.key(Phone.FIRE);
-        assertEquals(4, (int) phone.<Integer>screenField("menuState"));
+        assertEquals(4, (int) phone.<Integer>screenField("helpState"));
         String[] urls = phone.screenField("commentView", "linkUrls");
         assertEquals("http://newsstand.example", urls[0]);
         phone.key(Phone.DOWN);
@@ -54,7 +54,7 @@ public class MenuTest {
     @Test
     public void shortMenuHasThreeItemsAndExitEndsTheMidlet() throws Exception {
         Phone phone = Phone.reader("fullMenu: false");
-        assertEquals(3, (int) phone.<Integer>screenField("barCount"));
+        assertEquals(3, (int) phone.<Integer>screenField("menuItemCount"));
         String[] titles = phone.screenField("menuTitles");
         assertEquals("\u041f\u043e\u043c\u043e\u0449\u044c", titles[1]);
         phone.key(Phone.RIGHT_SOFT);
@@ -64,7 +64,7 @@ public class MenuTest {
 
         phone.key(Phone.RIGHT_SOFT);
         phone.key(Phone.UP);
-        assertEquals("up wraps to the last item", 3, (int) phone.<Integer>screenField("buttonIndex"));
+        assertEquals("up wraps to the last item", 3, (int) phone.<Integer>screenField("menuIndex"));
         Object reader = phone.screen();
         phone.key(Phone.FIRE);
         phone.waitFor("the end", () -> phone.screen() != reader);
