@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Главный канвас: отрисовка интерфейса, обработка ввода,
@@ -273,7 +274,8 @@ public final class ReaderCanvas
         graphics.drawString("\u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0438\u0437\u0434\u0430\u043d\u0438\u0439",
                 app.screenWidth / 2,
                 app.headerImage.getHeight()
-                + (app.screenHeight - app.headerImage.getHeight() - app.footerImage.getHeight() - graphics.getFont().getHeight()) / 2, 17);
+                + (app.screenHeight - app.headerImage.getHeight() - app.footerImage.getHeight() - graphics.getFont().getHeight()) / 2,
+                Graphics.TOP | Graphics.HCENTER);
         flushGraphics();
         indexText = "";
         try {
@@ -472,7 +474,7 @@ public final class ReaderCanvas
                     while (loopIndex < articleView.imageCount) {
                         articleImages[loopIndex] = Image.createImage(articleView.images[loopIndex], 0, 0,
                                 articleView.images[loopIndex].getWidth(),
-                                articleView.images[loopIndex].getHeight(), 0);
+                                articleView.images[loopIndex].getHeight(), Sprite.TRANS_NONE);
                         thumbnailCount++;
                         loopIndex++;
                     }
@@ -544,7 +546,8 @@ public final class ReaderCanvas
         graphics.setFont(app.fonts[2]);
         graphics.drawString("\u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0430", app.screenWidth / 2,
                 app.headerImage.getHeight()
-                + (app.screenHeight - app.headerImage.getHeight() - app.footerImage.getHeight() - graphics.getFont().getHeight()) / 2, 17);
+                + (app.screenHeight - app.headerImage.getHeight() - app.footerImage.getHeight() - graphics.getFont().getHeight()) / 2,
+                Graphics.TOP | Graphics.HCENTER);
         flushGraphics();
         indexText = "";
         try {
@@ -656,7 +659,7 @@ public final class ReaderCanvas
         loopIndex = 0;
         while (loopIndex < articleView.imageCount) {
             articleImages[loopIndex] = Image.createImage(articleView.images[loopIndex], 0, 0,
-                    articleView.images[loopIndex].getWidth(), articleView.images[loopIndex].getHeight(), 0);
+                    articleView.images[loopIndex].getWidth(), articleView.images[loopIndex].getHeight(), Sprite.TRANS_NONE);
             thumbnailCount++;
             loopIndex++;
         }
@@ -665,7 +668,7 @@ public final class ReaderCanvas
 
     // Построение градиента по цвету курсора
     private void buildStripes() {
-        pixelImage = Image.createImage(app.cursorImage, 0, 0, 1, 1, 0);
+        pixelImage = Image.createImage(app.cursorImage, 0, 0, 1, 1, Sprite.TRANS_NONE);
         pixelWidth = 1;
         pixelHeight = 1;
         stripeWidth = 30;
@@ -690,7 +693,7 @@ public final class ReaderCanvas
         }
         app.gradientImage = Image.createRGBImage(rgbBuffer, stripeWidth, stripeHeight, true);
         Image.createImage(app.gradientImage, 0, 0, 15, app.gradientImage.getHeight(), 3);
-        pixelImage = Image.createImage(app.itemBgImage, 0, 0, 1, 1, 0);
+        pixelImage = Image.createImage(app.itemBgImage, 0, 0, 1, 1, Sprite.TRANS_NONE);
         pixelWidth = 1;
         pixelHeight = 1;
         stripeWidth = 20;
@@ -888,7 +891,7 @@ public final class ReaderCanvas
                     graphics.setFont(app.fonts[2]);
                     graphics.drawString("\u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0430", app.screenWidth / 2,
                             app.headerImage.getHeight() + (app.screenHeight - app.headerImage.getHeight()
-                            - app.footerImage.getHeight() - graphics.getFont().getHeight()) / 2, 17);
+                            - app.footerImage.getHeight() - graphics.getFont().getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
                     flushGraphics();
                     if (commentState == 1) {
                         commentState = commentIndex + 2;
@@ -1404,9 +1407,10 @@ public final class ReaderCanvas
             }
             graphics.setColor(0);
             graphics.drawString("\u0412\u043a\u043b\u044e\u0447\u0438\u0442\u044c \u0437\u0432\u0443\u043a?",
-                    app.screenWidth / 2, app.screenHeight / 2, 17);
-            graphics.drawString("\u0414\u0430", 10, app.screenHeight - 10, 36);
-            graphics.drawString("\u041d\u0435\u0442", app.screenWidth - 10, app.screenHeight - 10, 40);
+                    app.screenWidth / 2, app.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("\u0414\u0430", 10, app.screenHeight - 10, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawString("\u041d\u0435\u0442", app.screenWidth - 10, app.screenHeight - 10,
+                    Graphics.BOTTOM | Graphics.RIGHT);
         }
         if ((!helpOpen) & (!commentsOpen)) {
             // Страница издания с кнопками
@@ -1459,7 +1463,7 @@ public final class ReaderCanvas
                 while (itemLoop < menuCount) {
                     int labelY = buttonsTop + itemLoop * (app.buttonImage.getHeight() + 10)
                             + app.buttonImage.getHeight() / 2 - graphics.getFont().getHeight() / 2;
-                    graphics.drawString(issueActions[itemLoop], app.screenWidth / 2, labelY, 17);
+                    graphics.drawString(issueActions[itemLoop], app.screenWidth / 2, labelY, Graphics.TOP | Graphics.HCENTER);
                     itemLoop++;
                 }
             }
@@ -1504,18 +1508,23 @@ public final class ReaderCanvas
                     if ((contentY + listOffset + textBaseline + app.itemBgImage.getHeight() * app.rowCount > 0)
                             & (contentY + listOffset + textBaseline + app.itemBgImage.getHeight() * app.rowCount < app.screenHeight)) {
                         graphics.drawString(app.issueNames[0][itemLoop], textInset + 5,
-                                contentY + listOffset + textBaseline + app.itemBgImage.getHeight() * app.rowCount, 36);
+                                contentY + listOffset + textBaseline + app.itemBgImage.getHeight() * app.rowCount,
+                                Graphics.BOTTOM | Graphics.LEFT);
                     }
                     if (!app.expandedIssues[itemLoop]) {
                         graphics.drawImage(app.collapsedIcon, app.screenWidth - app.collapsedIcon.getWidth(),
-                                contentY + listOffset + app.itemBgImage.getHeight() * app.rowCount + app.itemBgImage.getHeight() / 2, 10);
+                                contentY + listOffset + app.itemBgImage.getHeight() * app.rowCount + app.itemBgImage.getHeight() / 2,
+                                Graphics.VCENTER | Graphics.RIGHT);
                         graphics.drawImage(app.collapsedIconTop, app.screenWidth - app.collapsedIcon.getWidth(),
-                                contentY + listOffset + app.itemBgImage.getHeight() * app.rowCount + app.itemBgImage.getHeight() / 2, 10);
+                                contentY + listOffset + app.itemBgImage.getHeight() * app.rowCount + app.itemBgImage.getHeight() / 2,
+                                Graphics.VCENTER | Graphics.RIGHT);
                     } else {
                         graphics.drawImage(app.expandedIcon, app.screenWidth - app.collapsedIcon.getWidth(),
-                                contentY + listOffset + app.itemBgImage.getHeight() * app.rowCount + app.itemBgImage.getHeight() / 2, 10);
+                                contentY + listOffset + app.itemBgImage.getHeight() * app.rowCount + app.itemBgImage.getHeight() / 2,
+                                Graphics.VCENTER | Graphics.RIGHT);
                         graphics.drawImage(app.expandedIconTop, app.screenWidth - app.collapsedIcon.getWidth(),
-                                contentY + listOffset + app.itemBgImage.getHeight() * app.rowCount + app.itemBgImage.getHeight() / 2, 10);
+                                contentY + listOffset + app.itemBgImage.getHeight() * app.rowCount + app.itemBgImage.getHeight() / 2,
+                                Graphics.VCENTER | Graphics.RIGHT);
                     }
                     // Раскрыть или свернуть раздел
                     if ((app.clickedRow == app.rowCount) & (app.hasSubIssues)) {
@@ -1553,7 +1562,8 @@ public final class ReaderCanvas
                             if ((contentY + listOffset + textBaseline + app.itemBgImage.getHeight() * app.rowCount > 0)
                                     & (contentY + listOffset + textBaseline + app.itemBgImage.getHeight() * app.rowCount < app.screenHeight)) {
                                 graphics.drawString(app.issueNames[itemLoop + 1][subItemLoop], textInset + 15,
-                                        contentY + listOffset + textBaseline + app.itemBgImage.getHeight() * app.rowCount, 36);
+                                        contentY + listOffset + textBaseline + app.itemBgImage.getHeight() * app.rowCount,
+                                        Graphics.BOTTOM | Graphics.LEFT);
                             }
                             if (app.clickedRow == app.rowCount) {
                                 app.clickedRow = -5;
@@ -1612,18 +1622,23 @@ public final class ReaderCanvas
                         if ((contentY + listOffset + textBaseline + app.itemBgImage.getHeight() * app.rowCount > 0)
                                 & (contentY + listOffset + textBaseline + app.itemBgImage.getHeight() * app.rowCount < app.screenHeight)) {
                             graphics.drawString(app.issueNames[0][itemLoop], textInset + 5,
-                                    contentY + listOffset + textBaseline + app.itemBgImage.getHeight() * app.rowCount, 36);
+                                    contentY + listOffset + textBaseline + app.itemBgImage.getHeight() * app.rowCount,
+                                    Graphics.BOTTOM | Graphics.LEFT);
                         }
                         if (!app.expandedIssues[itemLoop]) {
                             graphics.drawImage(app.collapsedIcon, app.screenWidth - app.collapsedIcon.getWidth(),
-                                    contentY + listOffset + app.itemBgImage.getHeight() * app.rowCount + app.itemBgImage.getHeight() / 2, 10);
+                                    contentY + listOffset + app.itemBgImage.getHeight() * app.rowCount + app.itemBgImage.getHeight() / 2,
+                                    Graphics.VCENTER | Graphics.RIGHT);
                             graphics.drawImage(app.collapsedIconTop, app.screenWidth - app.collapsedIcon.getWidth(),
-                                    contentY + listOffset + app.itemBgImage.getHeight() * app.rowCount + app.itemBgImage.getHeight() / 2, 10);
+                                    contentY + listOffset + app.itemBgImage.getHeight() * app.rowCount + app.itemBgImage.getHeight() / 2,
+                                    Graphics.VCENTER | Graphics.RIGHT);
                         } else {
                             graphics.drawImage(app.expandedIcon, app.screenWidth - app.collapsedIcon.getWidth(),
-                                    contentY + listOffset + app.itemBgImage.getHeight() * app.rowCount + app.itemBgImage.getHeight() / 2, 10);
+                                    contentY + listOffset + app.itemBgImage.getHeight() * app.rowCount + app.itemBgImage.getHeight() / 2,
+                                    Graphics.VCENTER | Graphics.RIGHT);
                             graphics.drawImage(app.expandedIconTop, app.screenWidth - app.collapsedIcon.getWidth(),
-                                    contentY + listOffset + app.itemBgImage.getHeight() * app.rowCount + app.itemBgImage.getHeight() / 2, 10);
+                                    contentY + listOffset + app.itemBgImage.getHeight() * app.rowCount + app.itemBgImage.getHeight() / 2,
+                                    Graphics.VCENTER | Graphics.RIGHT);
                         }
                         // Перейти в раздел
                         if ((app.clickedRow == app.rowCount) & (app.hasSubIssues)) {
@@ -1669,7 +1684,8 @@ public final class ReaderCanvas
                         if ((contentY + listOffset + textBaseline + app.itemBgImage.getHeight() * app.rowCount > 0)
                                 & (contentY + listOffset + textBaseline + app.itemBgImage.getHeight() * app.rowCount < app.screenHeight)) {
                             graphics.drawString(app.issueNames[itemLoop + 1][subItemLoop], textInset + 15,
-                                    contentY + listOffset + textBaseline + app.itemBgImage.getHeight() * app.rowCount, 36);
+                                    contentY + listOffset + textBaseline + app.itemBgImage.getHeight() * app.rowCount,
+                                    Graphics.BOTTOM | Graphics.LEFT);
                         }
                         if (app.clickedRow == app.rowCount) {
                             app.clickedRow = -5;
@@ -1719,7 +1735,8 @@ public final class ReaderCanvas
                         app.selectedIndex = itemLoop;
                     }
                     graphics.drawString(journalTitles[0][itemLoop], textInset + 5,
-                            contentY + listOffset + textBaseline + app.itemBgImage.getHeight() * listCount, 36);
+                            contentY + listOffset + textBaseline + app.itemBgImage.getHeight() * listCount,
+                            Graphics.BOTTOM | Graphics.LEFT);
                     if (app.clickedRow == listCount) {
                         if (expanded[itemLoop]) {
                             expanded[itemLoop] = false;
@@ -1739,7 +1756,8 @@ public final class ReaderCanvas
                                 graphics.drawImage(app.cursorImage, 10, contentY + listOffset + app.itemBgImage.getHeight() * listCount, 0);
                             }
                             graphics.drawString(journalTitles[itemLoop + 1][subItemLoop], textInset + 15,
-                                    contentY + listOffset + textBaseline + app.itemBgImage.getHeight() * listCount, 36);
+                                    contentY + listOffset + textBaseline + app.itemBgImage.getHeight() * listCount,
+                                    Graphics.BOTTOM | Graphics.LEFT);
                             // Открыть страницу издания
                             if (app.clickedRow == listCount) {
                                 app.clickedRow = -5;
@@ -1841,9 +1859,10 @@ public final class ReaderCanvas
                     textBaseline = app.itemBgImage.getHeight() / 2 + graphics.getFont().getHeight() / 2;
                     if (itemLoop == selectedRow) {
                         rowCenterY = contentY + listOffset + app.itemBgImage.getHeight() * itemLoop + app.itemBgImage.getHeight() / 2;
-                        graphics.drawImage(app.gradientImage, 0, contentY + listOffset + app.itemBgImage.getHeight() * itemLoop, 24);
-                        graphics.drawImage(app.collapsedIcon, -10, rowCenterY - 1, 10);
-                        graphics.drawImage(app.collapsedIconTop, -10, rowCenterY, 10);
+                        graphics.drawImage(app.gradientImage, 0, contentY + listOffset + app.itemBgImage.getHeight() * itemLoop,
+                                Graphics.TOP | Graphics.RIGHT);
+                        graphics.drawImage(app.collapsedIcon, -10, rowCenterY - 1, Graphics.VCENTER | Graphics.RIGHT);
+                        graphics.drawImage(app.collapsedIconTop, -10, rowCenterY, Graphics.VCENTER | Graphics.RIGHT);
                     }
                     itemLoop++;
                 }
@@ -1867,7 +1886,8 @@ public final class ReaderCanvas
             graphics.drawString("\u0437\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0441\u0442\u0430\u0442\u044c\u0438",
                     app.screenWidth / 2,
                     app.headerImage.getHeight()
-                    + (app.screenHeight - app.headerImage.getHeight() - app.footerImage.getHeight() - graphics.getFont().getHeight()) / 2, 17);
+                    + (app.screenHeight - app.headerImage.getHeight() - app.footerImage.getHeight() - graphics.getFont().getHeight()) / 2,
+                    Graphics.TOP | Graphics.HCENTER);
         }
         // Всплывающее меню
         graphics.setFont(app.fonts[0]);
@@ -1911,17 +1931,22 @@ public final class ReaderCanvas
         if (popupOpen) {
             textY = menuY + app.menuItemImage.getHeight() / 5 * 3;
             graphics.setColor(255, 255, 255);
-            graphics.drawString(menuTitles[0], textX, textY + 1, 17);
-            graphics.drawString(menuTitles[1], textX, textY + app.menuItemImage.getHeight() + 1, 17);
-            graphics.drawString(menuTitles[2], textX, textY + (app.menuItemImage.getHeight() << 1) + 1, 17);
-            graphics.drawString(menuTitles[3], textX, textY + app.menuItemImage.getHeight() * 3 + 1, 17);
-            graphics.drawString(menuTitles[4], textX, textY + (app.menuItemImage.getHeight() << 2) + 1, 17);
+            graphics.drawString(menuTitles[0], textX, textY + 1, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(menuTitles[1], textX, textY + app.menuItemImage.getHeight() + 1, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(menuTitles[2], textX, textY + (app.menuItemImage.getHeight() << 1) + 1,
+                    Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(menuTitles[3], textX, textY + app.menuItemImage.getHeight() * 3 + 1,
+                    Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(menuTitles[4], textX, textY + (app.menuItemImage.getHeight() << 2) + 1,
+                    Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(0, 0, 0);
-            graphics.drawString(menuTitles[0], textX, textY, 17);
-            graphics.drawString(menuTitles[1], textX, textY + app.menuItemImage.getHeight(), 17);
-            graphics.drawString(menuTitles[2], textX, textY + (app.menuItemImage.getHeight() << 1), 17);
-            graphics.drawString(menuTitles[3], textX, textY + app.menuItemImage.getHeight() * 3, 17);
-            graphics.drawString(menuTitles[4], textX, textY + (app.menuItemImage.getHeight() << 2), 17);
+            graphics.drawString(menuTitles[0], textX, textY, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(menuTitles[1], textX, textY + app.menuItemImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(menuTitles[2], textX, textY + (app.menuItemImage.getHeight() << 1),
+                    Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(menuTitles[3], textX, textY + app.menuItemImage.getHeight() * 3, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(menuTitles[4], textX, textY + (app.menuItemImage.getHeight() << 2),
+                    Graphics.TOP | Graphics.HCENTER);
         }
         // Шапка и заголовок
         innerLoop = 0;
@@ -1954,7 +1979,8 @@ public final class ReaderCanvas
             titleX += 2;
         }
         graphics.setColor(app.titleColor);
-        graphics.drawString(titleText, titleX, headerY + app.headerImage.getHeight() / 2 - graphics.getFont().getHeight() / 2, 20);
+        graphics.drawString(titleText, titleX, headerY + app.headerImage.getHeight() / 2 - graphics.getFont().getHeight() / 2,
+                Graphics.TOP | Graphics.LEFT);
         // Окно помощи
         if (helpOpen) {
             graphics.setColor(16777215);
@@ -1964,14 +1990,18 @@ public final class ReaderCanvas
                 graphics.drawImage(app.panelHeaderImage, innerLoop * 100, helpPanelY, 0);
                 innerLoop++;
             }
-            graphics.drawImage(app.menuIconShadows[1], helpPanelX - app.screenWidth + 10, helpPanelY + app.panelHeaderImage.getHeight() / 2 + 1, 6);
-            graphics.drawImage(app.menuIcons[1], helpPanelX - app.screenWidth + 10, helpPanelY + app.panelHeaderImage.getHeight() / 2, 6);
+            graphics.drawImage(app.menuIconShadows[1], helpPanelX - app.screenWidth + 10, helpPanelY + app.panelHeaderImage.getHeight() / 2 + 1,
+                    Graphics.VCENTER | Graphics.LEFT);
+            graphics.drawImage(app.menuIcons[1], helpPanelX - app.screenWidth + 10, helpPanelY + app.panelHeaderImage.getHeight() / 2,
+                    Graphics.VCENTER | Graphics.LEFT);
             graphics.setFont(app.fonts[2]);
             graphics.drawString("\u041f\u043e\u043c\u043e\u0449\u044c", helpPanelX - app.screenWidth + 20 + app.menuIcons[1].getWidth(),
-                    helpPanelY + app.panelHeaderImage.getHeight() / 2 - graphics.getFont().getHeight() / 2 + 1, 20);
+                    helpPanelY + app.panelHeaderImage.getHeight() / 2 - graphics.getFont().getHeight() / 2 + 1,
+                    Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0);
             graphics.drawString("\u041f\u043e\u043c\u043e\u0449\u044c", helpPanelX - app.screenWidth + 20 + app.menuIcons[1].getWidth(),
-                    helpPanelY + app.panelHeaderImage.getHeight() / 2 - graphics.getFont().getHeight() / 2, 20);
+                    helpPanelY + app.panelHeaderImage.getHeight() / 2 - graphics.getFont().getHeight() / 2,
+                    Graphics.TOP | Graphics.LEFT);
             graphics.setFont(app.fonts[1]);
             loopIndex = 0;
             while (loopIndex < app.screenHeight / (app.itemBgImage.getHeight() << 1) + 1) {
@@ -1984,7 +2014,8 @@ public final class ReaderCanvas
             textY = helpPanelY + app.panelHeaderImage.getHeight() + app.itemBgImage.getHeight() / 2 - graphics.getFont().getHeight() / 2;
             loopIndex = 0;
             while (loopIndex < helpMenuItems.length) {
-                graphics.drawString(helpMenuItems[loopIndex], helpPanelX - app.screenWidth + 10, textY + loopIndex * app.itemBgImage.getHeight(), 20);
+                graphics.drawString(helpMenuItems[loopIndex], helpPanelX - app.screenWidth + 10, textY + loopIndex * app.itemBgImage.getHeight(),
+                        Graphics.TOP | Graphics.LEFT);
                 loopIndex++;
             }
             graphics.setColor(16777215);
@@ -2018,14 +2049,18 @@ public final class ReaderCanvas
                     graphics.drawImage(app.panelHeaderImage, helpPanelX + innerLoop * 100, helpPanelY, 0);
                     innerLoop++;
                 }
-                graphics.drawImage(app.menuIconShadows[1], helpPanelX + 10, helpPanelY + app.panelHeaderImage.getHeight() / 2 + 1, 6);
-                graphics.drawImage(app.menuIcons[1], helpPanelX + 10, helpPanelY + app.panelHeaderImage.getHeight() / 2, 6);
+                graphics.drawImage(app.menuIconShadows[1], helpPanelX + 10, helpPanelY + app.panelHeaderImage.getHeight() / 2 + 1,
+                        Graphics.VCENTER | Graphics.LEFT);
+                graphics.drawImage(app.menuIcons[1], helpPanelX + 10, helpPanelY + app.panelHeaderImage.getHeight() / 2,
+                        Graphics.VCENTER | Graphics.LEFT);
                 graphics.setFont(app.fonts[2]);
                 graphics.drawString(helpMenuItems[helpIndex], helpPanelX + 20 + app.menuIcons[1].getWidth(),
-                        helpPanelY + app.panelHeaderImage.getHeight() / 2 - graphics.getFont().getHeight() / 2 + 1, 20);
+                        helpPanelY + app.panelHeaderImage.getHeight() / 2 - graphics.getFont().getHeight() / 2 + 1,
+                        Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(0);
                 graphics.drawString(helpMenuItems[helpIndex], helpPanelX + 20 + app.menuIcons[1].getWidth(),
-                        helpPanelY + app.panelHeaderImage.getHeight() / 2 - graphics.getFont().getHeight() / 2, 20);
+                        helpPanelY + app.panelHeaderImage.getHeight() / 2 - graphics.getFont().getHeight() / 2,
+                        Graphics.TOP | Graphics.LEFT);
             }
         }
         // Окно комментариев
@@ -2037,16 +2072,20 @@ public final class ReaderCanvas
                 graphics.drawImage(app.panelHeaderImage, innerLoop * 100, commentPanelY, 0);
                 innerLoop++;
             }
-            graphics.drawImage(app.menuIconShadows[1], commentPanelX - app.screenWidth + 10, commentPanelY + app.panelHeaderImage.getHeight() / 2 + 1, 6);
-            graphics.drawImage(app.menuIcons[1], commentPanelX - app.screenWidth + 10, commentPanelY + app.panelHeaderImage.getHeight() / 2, 6);
+            graphics.drawImage(app.menuIconShadows[1], commentPanelX - app.screenWidth + 10, commentPanelY + app.panelHeaderImage.getHeight() / 2 + 1,
+                    Graphics.VCENTER | Graphics.LEFT);
+            graphics.drawImage(app.menuIcons[1], commentPanelX - app.screenWidth + 10, commentPanelY + app.panelHeaderImage.getHeight() / 2,
+                    Graphics.VCENTER | Graphics.LEFT);
             graphics.setFont(app.fonts[2]);
             graphics.drawString("\u041a\u043e\u043c\u043c\u0435\u043d\u0442\u0430\u0440\u0438\u0438",
                     commentPanelX - app.screenWidth + 20 + app.menuIcons[1].getWidth(),
-                    commentPanelY + app.panelHeaderImage.getHeight() / 2 - graphics.getFont().getHeight() / 2 + 1, 20);
+                    commentPanelY + app.panelHeaderImage.getHeight() / 2 - graphics.getFont().getHeight() / 2 + 1,
+                    Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0);
             graphics.drawString("\u041a\u043e\u043c\u043c\u0435\u043d\u0442\u0430\u0440\u0438\u0438",
                     commentPanelX - app.screenWidth + 20 + app.menuIcons[1].getWidth(),
-                    commentPanelY + app.panelHeaderImage.getHeight() / 2 - graphics.getFont().getHeight() / 2, 20);
+                    commentPanelY + app.panelHeaderImage.getHeight() / 2 - graphics.getFont().getHeight() / 2,
+                    Graphics.TOP | Graphics.LEFT);
             graphics.setFont(app.fonts[1]);
             loopIndex = 0;
             while (loopIndex < app.screenHeight / (app.itemBgImage.getHeight() << 1) + 1) {
@@ -2059,7 +2098,8 @@ public final class ReaderCanvas
             textY = commentPanelY + app.panelHeaderImage.getHeight() + app.itemBgImage.getHeight() / 2 - graphics.getFont().getHeight() / 2;
             loopIndex = 0;
             while (loopIndex < commentMenuItems.length) {
-                graphics.drawString(commentMenuItems[loopIndex], commentPanelX - app.screenWidth + 10, textY + loopIndex * app.itemBgImage.getHeight(), 20);
+                graphics.drawString(commentMenuItems[loopIndex], commentPanelX - app.screenWidth + 10, textY + loopIndex * app.itemBgImage.getHeight(),
+                        Graphics.TOP | Graphics.LEFT);
                 loopIndex++;
             }
             graphics.setColor(16777215);
@@ -2075,14 +2115,18 @@ public final class ReaderCanvas
                 graphics.drawImage(app.panelHeaderImage, commentPanelX + innerLoop * 100, commentPanelY, 0);
                 innerLoop++;
             }
-            graphics.drawImage(app.menuIconShadows[1], commentPanelX + 10, commentPanelY + app.panelHeaderImage.getHeight() / 2 + 1, 6);
-            graphics.drawImage(app.menuIcons[1], commentPanelX + 10, commentPanelY + app.panelHeaderImage.getHeight() / 2, 6);
+            graphics.drawImage(app.menuIconShadows[1], commentPanelX + 10, commentPanelY + app.panelHeaderImage.getHeight() / 2 + 1,
+                    Graphics.VCENTER | Graphics.LEFT);
+            graphics.drawImage(app.menuIcons[1], commentPanelX + 10, commentPanelY + app.panelHeaderImage.getHeight() / 2,
+                    Graphics.VCENTER | Graphics.LEFT);
             graphics.setFont(app.fonts[2]);
             graphics.drawString(commentMenuItems[commentIndex], commentPanelX + 20 + app.menuIcons[1].getWidth(),
-                    commentPanelY + app.panelHeaderImage.getHeight() / 2 - graphics.getFont().getHeight() / 2 + 1, 20);
+                    commentPanelY + app.panelHeaderImage.getHeight() / 2 - graphics.getFont().getHeight() / 2 + 1,
+                    Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0);
             graphics.drawString(commentMenuItems[commentIndex], commentPanelX + 20 + app.menuIcons[1].getWidth(),
-                    commentPanelY + app.panelHeaderImage.getHeight() / 2 - graphics.getFont().getHeight() / 2, 20);
+                    commentPanelY + app.panelHeaderImage.getHeight() / 2 - graphics.getFont().getHeight() / 2,
+                    Graphics.TOP | Graphics.LEFT);
         }
         // Нижняя панель с тремя кнопками
         graphics.drawImage(app.footerImage, 0, bottomY, 0);

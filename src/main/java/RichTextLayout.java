@@ -198,9 +198,9 @@ public final class RichTextLayout {
         viewHeight = height;
 
         graphics = g;
-        // This overrides defSize, so text before the first closing tag uses size 8, which is
-        // Font.SIZE_SMALL. Later closing tags restore defaultSize instead.
-        currentSize = 8;
+        // This overrides defSize, so text before the first closing tag uses Font.SIZE_SMALL. Later
+        // closing tags restore defaultSize instead.
+        currentSize = Font.SIZE_SMALL;
         remainingText = text;
         graphics.setFont(Font.getFont(currentFace, currentStyle, currentSize));
         linkCount = 0;
@@ -693,7 +693,7 @@ public final class RichTextLayout {
                         graphics.drawImage(lineImage,
                                            100 * tileIndex,
                                            scrollY + currentLineY + graphics.getFont().getHeight() / 2,
-                                           6);
+                                           Graphics.VCENTER | Graphics.LEFT);
                         tileIndex++;
                     }
                 } else {
@@ -701,19 +701,19 @@ public final class RichTextLayout {
                         graphics.drawString(lineTexts[wordIndex],
                                             lineX[wordIndex],
                                             scrollY + currentLineY,
-                                            20);
+                                            Graphics.TOP | Graphics.LEFT);
                     }
                     if (lineAligns[wordIndex] == 2) {
                         graphics.drawString(lineTexts[wordIndex],
                                             areaWidth / 2 + margin,
                                             scrollY + currentLineY,
-                                            17);
+                                            Graphics.TOP | Graphics.HCENTER);
                     }
                     if (lineAligns[wordIndex] == 3) {
                         graphics.drawString(lineTexts[wordIndex],
                                             areaWidth + (margin << 1),
                                             scrollY + currentLineY,
-                                            24);
+                                            Graphics.TOP | Graphics.RIGHT);
                     }
                 }
             }

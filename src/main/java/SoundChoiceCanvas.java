@@ -27,9 +27,9 @@ public final class SoundChoiceCanvas extends GameCanvas {
             graphics.drawImage(main.backgroundImage, 0, 0, 0);
         }
         graphics.setColor(0);
-        graphics.drawString("Включить звук?", main.screenWidth / 2, main.screenHeight / 2, 17);
-        graphics.drawString("Да", 10, main.screenHeight - 10, 36);
-        graphics.drawString("Нет", main.screenWidth - 10, main.screenHeight - 10, 40);
+        graphics.drawString("Включить звук?", main.screenWidth / 2, main.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("Да", 10, main.screenHeight - 10, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString("Нет", main.screenWidth - 10, main.screenHeight - 10, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
@@ -58,14 +58,14 @@ public final class SoundChoiceCanvas extends GameCanvas {
     }
 
     /**
-     * Key code -6 selects "Да"; -7, -5 and 53 all select "Нет". Other keys set nothing, so the
+     * Key code -6 selects "Да"; -7, -5 and KEY_NUM5 all select "Нет". Other keys set nothing, so the
      * handler does nothing.
      */
     protected final void keyPressed(int keyCode) {
         switch (keyCode) {
             case -7:
             case -5:
-            case 53:
+            case KEY_NUM5:
                 soundNoPressed = true;
                 break;
             case -6:
