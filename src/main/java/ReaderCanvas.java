@@ -216,8 +216,6 @@ public final class ReaderCanvas
     // Загрузка комментариев к журналу
     private void loadComments() {
         try {
-            readByte = 0;
-            readByte = app.articleIndex;
             HttpConnection connection = (HttpConnection) Connector.open("http://newsstand.example/online/comment.php?journal=" + app.commentJournal);
             System.out.println("http://newsstand.example/online/comment.php?journal=" + app.commentJournal);
             InputStream stream = connection.openInputStream();
@@ -413,8 +411,6 @@ public final class ReaderCanvas
                 } else {
                     titleText = app.articleTitle;
                     try {
-                        readByte = 0;
-                        readByte = app.articleIndex;
                         HttpConnection connection = (HttpConnection) Connector.open("http://newsstand.example/online/index.php?journal="
                                 + app.journalCode + "&number=" + app.articleNumber);
                         InputStream stream = connection.openInputStream();
@@ -489,7 +485,6 @@ public final class ReaderCanvas
         // Раздел [3] - список журналов
         if (app.mode == 3) {
             selectedRow = savedJournalRow;
-            titleText = menuTitles[1];
             titleText = "\u041c\u043e\u0431\u0438\u043b\u044c\u043d\u044b\u0439 \u043a\u0438\u043e\u0441\u043a";
             titleHeight = 5;
             contentY = 20;
@@ -677,7 +672,6 @@ public final class ReaderCanvas
         rgbBuffer = new int[stripeWidth * stripeHeight];
         pixelImage.getRGB(pixels, 0, pixelWidth, 0, 0, pixelWidth, pixelHeight);
         graphics.setColor(pixels[0] << 8 >> 8);
-        graphics.getColor();
         redLevel = graphics.getRedComponent();
         greenLevel = graphics.getGreenComponent();
         blueLevel = graphics.getBlueComponent();
@@ -692,7 +686,6 @@ public final class ReaderCanvas
             }
         }
         app.gradientImage = Image.createRGBImage(rgbBuffer, stripeWidth, stripeHeight, true);
-        Image.createImage(app.gradientImage, 0, 0, 15, app.gradientImage.getHeight(), 3);
         pixelImage = Image.createImage(app.itemBgImage, 0, 0, 1, 1, Sprite.TRANS_NONE);
         pixelWidth = 1;
         pixelHeight = 1;
@@ -748,7 +741,6 @@ public final class ReaderCanvas
         while (running) {
             app.screenWidth = getWidth();
             app.screenHeight = getHeight();
-            System.currentTimeMillis();
             lineHeight = graphics.getFont().getHeight() - 1;
 
             // При смене ширины экрана статья перестраивается
@@ -924,7 +916,6 @@ public final class ReaderCanvas
                 }
             }
             if ((!helpOpen) & (!commentsOpen)) {
-                System.currentTimeMillis();
                 if (starPressed) {
                     starPressed = false;
                 }
@@ -1348,9 +1339,6 @@ public final class ReaderCanvas
                 bottomY = app.screenHeight - app.footerImage.getHeight();
             }
             if (!helpOpen) {
-                if (helpPanelY == 0) {
-                    helpPanelY = 1;
-                }
                 helpPanelY = app.screenHeight;
             }
             if (helpOpen) {
@@ -1363,9 +1351,6 @@ public final class ReaderCanvas
                 }
             }
             if (!commentsOpen) {
-                if (commentPanelY == 0) {
-                    commentPanelY = 1;
-                }
                 commentPanelY = app.screenHeight;
             }
             if (commentsOpen) {
@@ -1395,8 +1380,6 @@ public final class ReaderCanvas
     // Отрисовка на экране
     private void renderFrame() {
         headerY = 0;
-        System.currentTimeMillis();
-        readByte = 20;
         imageX = (app.screenWidth - app.titleImage.getWidth()) / 2;
         // Раздел [7] - вопрос о звуке
         if (app.mode == 7) {
@@ -1798,7 +1781,6 @@ public final class ReaderCanvas
                         listOffset = 20;
                     }
                     articleView.scrollY = listOffset;
-                    System.currentTimeMillis();
                     articleView.draw();
                     graphics.setColor(13355717);
                     if (articleView.contentHeight > app.screenHeight) {
@@ -1847,7 +1829,6 @@ public final class ReaderCanvas
                 while (itemLoop < 12) {
                     graphics.setFont(app.fonts[1]);
                     graphics.setColor(0, 0, 0);
-                    textInset = 5;
                     textInset = 15;
                     if (itemLoop % 2 == 0) {
                         graphics.drawImage(app.itemBgImage, 0, contentY + listOffset + app.itemBgImage.getHeight() * itemLoop, 0);
@@ -2459,7 +2440,6 @@ public final class ReaderCanvas
             }
         }
         pointerDown = false;
-        app.headerImage.getHeight();
         if (pressedButton == 1) {
             backPressed = true;
             pressedButton = 0;

@@ -114,18 +114,7 @@ public final class RichTextLayout {
 
     boolean layoutDone;
 
-    /**
-     * The tag tables built here are local and are never stored, so they have no effect on layout.
-     */
     public RichTextLayout() {
-        String[] openTags = {"[p]", "[b]", "[u]", "[i]", "[size=1]", "[size=2]", "[size=3]",
-                             "[font=Proportional]", "[font=System]", "[font=Monospace]",
-                             "[color=1]", "[color=2]", "[color=3]", "[color=4]", "[color=5]",
-                             "[color=6]", "[color=7]", "[color=8]", "[color=9]", "[center]"};
-
-        String[] closeTags = {"[o", "[b", "[u", "[i", "[1", "[2", "[3", "[p", "[s", "[m",
-                              "{1", "{2", "{3", "{4", "{5", "{6", "{7", "{8", "{9", "[c"};
-
         imageY = new int[10];
         imagePaths = new String[10];
         images = new Image[10];
@@ -204,15 +193,10 @@ public final class RichTextLayout {
         remainingText = text;
         graphics.setFont(Font.getFont(currentFace, currentStyle, currentSize));
         linkCount = 0;
-        graphics.getClipX();
-        graphics.getClipY();
-        graphics.getClipWidth();
-        graphics.getClipHeight();
         pendingBreak = false;
         lineCount = 0;
         wordCount = 0;
         imageCount = 0;
-        remainingText.length();
         fontHeight = graphics.getFont().getHeight();
         // wrapY is the top of the line being filled. It starts one font height down, so the first
         // line leaves a blank band at the top.
