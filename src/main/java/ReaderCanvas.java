@@ -63,7 +63,6 @@ public final class ReaderCanvas
     private int tabIndex = 0;
     // Счётчик прочитанных символов
     private int charCount;
-    private int readLimit;
     private int separatorPos;
     private int entryIndex;
     private int nameEnd;
@@ -549,10 +548,9 @@ public final class ReaderCanvas
             HttpConnection connection = (HttpConnection) Connector.open("http://newsstand.example/online/journals.txt");
             InputStream stream = connection.openInputStream();
             charCount = 0;
-            readLimit = charBuffer.length;
             flushGraphics();
             // Список читается до конца потока
-            while (charCount < readLimit) {
+            while (charCount < charBuffer.length) {
                 readByte = stream.read();
                 if (readByte == -1) {
                     break;
